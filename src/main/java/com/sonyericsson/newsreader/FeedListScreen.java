@@ -304,6 +304,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     public boolean setupDone;
     private boolean hasCardOpml;
     public boolean opmlOnCard1;
+    public boolean commandsReady;
+    public Vector categoryEntries;
 
     /**
      * Sets up fonts, layout, commands and menus. It starts the icon loader and a startup loader
@@ -394,7 +396,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         addCommand(cmdOpen);
         addCommand(cmdMenu);
         // The flag is set before the thread starts so that run picks it up.
-        loader.loadOnStart = true;
+        loader.restart = true;
         loaderThread = new Thread(loader);
         loaderThread.start();
         for (int i = 0; i < dialogShade.length; i++) {
@@ -469,49 +471,52 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      */
     private void createCommands(boolean recreate) {
         if (cmdMark == null || recreate) {
-            cmdMark = new Command(Texts.get(47), 8, 1);
+            cmdMark = new Command(NewsData.getTranslation(47), 8, 1);
         }
         if (cmdUnmark == null || recreate) {
-            cmdUnmark = new Command(Texts.get(48), 8, 1);
+            cmdUnmark = new Command(NewsData.getTranslation(48), 8, 1);
         }
         if (cmdOpen == null || recreate) {
-            cmdOpen = new Command(Texts.get(1), 8, 1);
+            cmdOpen = new Command(NewsData.getTranslation(1), 8, 1);
+        }
+        if (cmdOpenUrl == null || recreate) {
+            cmdOpenUrl = new Command(NewsData.getTranslation(17), 8, 1);
         }
         if (cmdMenu == null || recreate) {
-            cmdMenu = new Command(Texts.get(2), 8, 1);
+            cmdMenu = new Command(NewsData.getTranslation(2), 8, 1);
         }
         if (cmdBack == null || recreate) {
-            cmdBack = new Command(Texts.get(3), 8, 1);
+            cmdBack = new Command(NewsData.getTranslation(3), 8, 1);
         }
         if (cmdStop == null || recreate) {
-            cmdStop = new Command(Texts.get(6), 8, 1);
+            cmdStop = new Command(NewsData.getTranslation(6), 8, 1);
         }
         if (cmdAddUrl == null || recreate) {
-            cmdAddUrl = new Command(Texts.get(9), 4, 1);
+            cmdAddUrl = new Command(NewsData.getTranslation(9), 4, 1);
         }
         if (cmdDelete == null || recreate) {
-            cmdDelete = new Command(Texts.get(4), 8, 1);
+            cmdDelete = new Command(NewsData.getTranslation(4), 8, 1);
         }
         if (cmdCancel == null || recreate) {
-            cmdCancel = new Command(Texts.get(5), 8, 1);
+            cmdCancel = new Command(NewsData.getTranslation(5), 8, 1);
         }
         if (cmdContinue == null || recreate) {
-            cmdContinue = new Command(Texts.get(8), 8, 1);
+            cmdContinue = new Command(NewsData.getTranslation(8), 8, 1);
         }
         if (cmdSave == null || recreate) {
-            cmdSave = new Command(Texts.get(7), 8, 1);
+            cmdSave = new Command(NewsData.getTranslation(7), 8, 1);
         }
         // The reload label depends on whether feeds.opml exists on either root. checkOpml also
         // updates hasCardOpml as it checks.
         if (cmdReloadAll == null || recreate) {
             if (checkOpml()) {
-                cmdReloadAll = new Command(Texts.get(66), 8, 1);
+                cmdReloadAll = new Command(NewsData.getTranslation(66), 8, 1);
             } else {
-                cmdReloadAll = new Command(Texts.get(13), 8, 1);
+                cmdReloadAll = new Command(NewsData.getTranslation(13), 8, 1);
             }
         }
         if (cmdBackInput == null || recreate) {
-            cmdBackInput = new Command(Texts.get(3), 2, 1);
+            cmdBackInput = new Command(NewsData.getTranslation(3), 2, 1);
         }
         if (cmdSpacer == null || recreate) {
             cmdSpacer = new Command(" ", 8, 1);
@@ -523,31 +528,31 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      * strings stay.
      */
     private void loadStrings() {
-        msgLoading = Texts.get(24);
-        msgRefreshing = Texts.get(25);
-        msgWorking = Texts.get(26);
-        msgEmpty = Texts.get(27);
-        labelTitle = Texts.get(28);
-        labelLink = Texts.get(29);
-        labelDate = Texts.get(30);
-        labelRights = Texts.get(31);
-        textFeedInfo = Texts.get(33);
-        textItemInfo = Texts.get(34);
-        msgConfirmDelete = Texts.get(35);
-        msgFetchingFeed = Texts.get(36);
-        msgFetchingSelected = Texts.get(37);
-        msgAddingUrl = Texts.get(38);
-        msgFetchingAll = Texts.get(39);
-        msgLimitReached = Texts.get(40);
-        msgEmptyFeed = Texts.get(41);
-        msgNoFeeds = Texts.get(42);
-        msgNoUnread = Texts.get(43);
-        msgResetting = Texts.get(44);
-        msgOffline = Texts.get(65);
-        textInfo = Texts.get(45);
-        textAbout = Texts.get(53);
-        helpText = Texts.get(52);
-        lastTitle = Texts.get(62);
+        msgLoading = NewsData.getTranslation(24);
+        msgRefreshing = NewsData.getTranslation(25);
+        msgWorking = NewsData.getTranslation(26);
+        msgEmpty = NewsData.getTranslation(27);
+        labelTitle = NewsData.getTranslation(28);
+        labelLink = NewsData.getTranslation(29);
+        labelDate = NewsData.getTranslation(30);
+        labelRights = NewsData.getTranslation(31);
+        textFeedInfo = NewsData.getTranslation(33);
+        textItemInfo = NewsData.getTranslation(34);
+        msgConfirmDelete = NewsData.getTranslation(35);
+        msgFetchingFeed = NewsData.getTranslation(36);
+        msgFetchingSelected = NewsData.getTranslation(37);
+        msgAddingUrl = NewsData.getTranslation(38);
+        msgFetchingAll = NewsData.getTranslation(39);
+        msgLimitReached = NewsData.getTranslation(40);
+        msgEmptyFeed = NewsData.getTranslation(41);
+        msgNoFeeds = NewsData.getTranslation(42);
+        msgNoUnread = NewsData.getTranslation(43);
+        msgResetting = NewsData.getTranslation(44);
+        msgOffline = NewsData.getTranslation(65);
+        textInfo = NewsData.getTranslation(45);
+        textAbout = NewsData.getTranslation(53);
+        helpText = NewsData.getTranslation(52);
+        lastTitle = NewsData.getTranslation(62);
     }
 
     /**
@@ -556,50 +561,50 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      */
     private void buildMenus() {
         itemsMenu = new Vector();
-        itemsMenu.addElement(Texts.get(47));
-        itemsMenu.addElement(Texts.get(12));
-        itemsMenu.addElement(Texts.get(14));
-        itemsMenu.addElement(Texts.get(17));
+        itemsMenu.addElement(NewsData.getTranslation(47));
+        itemsMenu.addElement(NewsData.getTranslation(12));
+        itemsMenu.addElement(NewsData.getTranslation(14));
+        itemsMenu.addElement(NewsData.getTranslation(17));
         feedActionMenu = new Vector();
-        feedActionMenu.addElement(Texts.get(18));
-        feedActionMenu.addElement(Texts.get(19));
+        feedActionMenu.addElement(NewsData.getTranslation(18));
+        feedActionMenu.addElement(NewsData.getTranslation(19));
         deleteMenu = new Vector();
-        deleteMenu.addElement(Texts.get(20));
-        deleteMenu.addElement(Texts.get(21));
+        deleteMenu.addElement(NewsData.getTranslation(20));
+        deleteMenu.addElement(NewsData.getTranslation(21));
         settingsMenu = new Vector();
-        settingsMenu.addElement(Texts.get(22));
-        settingsMenu.addElement(Texts.get(23));
+        settingsMenu.addElement(NewsData.getTranslation(22));
+        settingsMenu.addElement(NewsData.getTranslation(23));
         filterMenu = new Vector();
-        filterMenu.addElement(Texts.get(63));
-        filterMenu.addElement(Texts.get(49));
-        filterMenu.addElement(Texts.get(54));
-        filterMenu.addElement(Texts.get(55));
-        filterMenu.addElement(Texts.get(7));
+        filterMenu.addElement(NewsData.getTranslation(63));
+        filterMenu.addElement(NewsData.getTranslation(49));
+        filterMenu.addElement(NewsData.getTranslation(54));
+        filterMenu.addElement(NewsData.getTranslation(55));
+        filterMenu.addElement(NewsData.getTranslation(7));
         sortMenu = new Vector();
-        sortMenu.addElement(Texts.get(50));
-        sortMenu.addElement(Texts.get(51));
+        sortMenu.addElement(NewsData.getTranslation(50));
+        sortMenu.addElement(NewsData.getTranslation(51));
         markMenu = new Vector();
-        markMenu.addElement(Texts.get(57));
-        markMenu.addElement(Texts.get(54));
+        markMenu.addElement(NewsData.getTranslation(57));
+        markMenu.addElement(NewsData.getTranslation(54));
         feedMarkMenu = new Vector();
-        feedMarkMenu.addElement(Texts.get(58));
-        feedMarkMenu.addElement(Texts.get(59));
-        feedMarkMenu.addElement(Texts.get(54));
-        feedMarkMenu.addElement(Texts.get(55));
-        feedMarkMenu.addElement(Texts.get(14));
-        feedMarkMenu.addElement(Texts.get(7));
+        feedMarkMenu.addElement(NewsData.getTranslation(58));
+        feedMarkMenu.addElement(NewsData.getTranslation(59));
+        feedMarkMenu.addElement(NewsData.getTranslation(54));
+        feedMarkMenu.addElement(NewsData.getTranslation(55));
+        feedMarkMenu.addElement(NewsData.getTranslation(14));
+        feedMarkMenu.addElement(NewsData.getTranslation(7));
         itemMarkMenu = new Vector();
-        itemMarkMenu.addElement(Texts.get(60));
-        itemMarkMenu.addElement(Texts.get(61));
-        itemMarkMenu.addElement(Texts.get(59));
-        itemMarkMenu.addElement(Texts.get(54));
-        itemMarkMenu.addElement(Texts.get(55));
-        itemMarkMenu.addElement(Texts.get(14));
-        itemMarkMenu.addElement(Texts.get(7));
+        itemMarkMenu.addElement(NewsData.getTranslation(60));
+        itemMarkMenu.addElement(NewsData.getTranslation(61));
+        itemMarkMenu.addElement(NewsData.getTranslation(59));
+        itemMarkMenu.addElement(NewsData.getTranslation(54));
+        itemMarkMenu.addElement(NewsData.getTranslation(55));
+        itemMarkMenu.addElement(NewsData.getTranslation(14));
+        itemMarkMenu.addElement(NewsData.getTranslation(7));
         languageMenu = new Vector();
-        // languageCursor indexes both this list and Texts.values[0], which navigator.setLanguage
+        // languageCursor indexes both this list and NewsData.translations[0], which navigator.setLanguage
         // receives, so the two arrays must match in length and order.
-        String[] languages = Texts.values[46];
+        String[] languages = NewsData.translations[46];
         for (int i = 0; i < languages.length; i++) {
             languageMenu.addElement(languages[i]);
         }
@@ -607,31 +612,31 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
 
     /**
      * Rebuilt each time the menu opens, because its entries depend on checkOpml,
-     * midlet.userSetLang and midlet.tickerEnabled. Layout: 0 mark, 1 feed actions, 2 add URL, 3
+     * midlet.userSetLang and midlet.userSetStandby. Layout: 0 mark, 1 feed actions, 2 add URL, 3
      * delete, 4 reload or import, 5 feed info, 6 textInfo. The language entry follows when
      * userSetLang is set, then the ticker when tickerEnabled is set.
      */
     private void buildMainMenu() {
         mainMenu = null;
         mainMenu = new Vector();
-        mainMenu.addElement(Texts.get(47));
-        mainMenu.addElement(Texts.get(10));
-        mainMenu.addElement(Texts.get(9));
-        mainMenu.addElement(Texts.get(12));
+        mainMenu.addElement(NewsData.getTranslation(47));
+        mainMenu.addElement(NewsData.getTranslation(10));
+        mainMenu.addElement(NewsData.getTranslation(9));
+        mainMenu.addElement(NewsData.getTranslation(12));
         if (checkOpml()) {
-            mainMenu.addElement(Texts.get(66));
+            mainMenu.addElement(NewsData.getTranslation(66));
         } else {
-            mainMenu.addElement(Texts.get(13));
+            mainMenu.addElement(NewsData.getTranslation(13));
         }
-        mainMenu.addElement(Texts.get(14));
-        mainMenu.addElement(Texts.get(7));
+        mainMenu.addElement(NewsData.getTranslation(14));
+        mainMenu.addElement(NewsData.getTranslation(7));
         // The ticker therefore lands at index 7 without the language entry and at 8 with it.
         // paintMainMenu and commandAction follow the same shift.
         if (midlet.userSetLang) {
-            mainMenu.addElement(Texts.get(15));
+            mainMenu.addElement(NewsData.getTranslation(15));
         }
-        if (midlet.tickerEnabled) {
-            mainMenu.addElement(Texts.get(56));
+        if (midlet.userSetStandby) {
+            mainMenu.addElement(NewsData.getTranslation(56));
         }
     }
 
@@ -662,8 +667,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         // refreshItems switches to STATE_FEEDS when the feed is now empty.
         refreshItems();
         // The save flag must be set before the thread starts.
-        loader.saveItems = true;
-        loader.saveFeed(currentFeed, noBytes, currentFeed.id);
+        loader.saveFeed = true;
+        loader.setPendingSave(currentFeed, noBytes, currentFeed.sizeLimit);
         loaderThread = new Thread(loader);
         loaderThread.start();
     }
@@ -685,8 +690,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         itemScroll = 0;
         itemCursor = 0;
         refreshItems();
-        loader.saveItems = true;
-        loader.saveFeed(currentFeed, noBytes, currentFeed.id);
+        loader.saveFeed = true;
+        loader.setPendingSave(currentFeed, noBytes, currentFeed.sizeLimit);
         loaderThread = new Thread(loader);
         loaderThread.start();
     }
@@ -704,7 +709,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             fetchingOne = false;
             fetchingMany = false;
             busy = false;
-            loader.stop();
+            loader.closeStreams();
             loaderThread = null;
             messageDeadline = 0L;
         }
@@ -726,7 +731,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             // Otherwise keyReleased handles exit.
             if (state == STATE_FEEDS) {
                 if (!setupDone) {
-                    midlet.exit();
+                    midlet.exitApp();
                     return;
                 }
             } else if (state == STATE_ITEMS) {
@@ -874,7 +879,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 rowCursor = 0;
                                 rowScroll = 0;
                                 currentTitle = null;
-                                msgWorking = Texts.get(26);
+                                msgWorking = NewsData.getTranslation(26);
                                 busy = true;
                                 clearCommands();
                                 addCommand(cmdSpacer);
@@ -882,7 +887,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 showNotify();
                                 loader = null;
                                 loader = new FeedLoader(this, midlet);
-                                loader.loadCatalog = true;
+                                loader.downloadOpml = true;
                                 loaderThread = new Thread(loader);
                                 loaderThread.start();
                             } else {
@@ -897,7 +902,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             scrollOffset = -(int) (screenWidth * 0.75);
                             progress = 0;
                             urlsToFetch = new Vector();
-                            urlsToFetch.addElement(currentFeed.url);
+                            urlsToFetch.addElement(currentFeed.source);
                             fetchingOne = true;
                             busy = true;
                             exitArmed = false;
@@ -907,8 +912,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             showNotify();
                             loader = null;
                             loader = new FeedLoader(this, midlet);
-                            loader.fetchSingle = true;
-                            loader.setUrls(urlsToFetch);
+                            loader.offline = true;
+                            loader.setPendingUrls(urlsToFetch);
                             loaderThread = new Thread(loader);
                             loaderThread.start();
                         } else {
@@ -923,8 +928,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     // replace. Texts is switched before commands, strings and menus are rebuilt
                     // from it.
                     clearCommands();
-                    navigator.setLanguage(Texts.values[0][languageCursor]);
-                    midlet.applyLanguage();
+                    navigator.setFilter(NewsData.translations[0][languageCursor]);
+                    midlet.saveMicroLocale();
                     createCommands(true);
                     loadStrings();
                     buildMainMenu();
@@ -1118,7 +1123,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             for (int i = 0; i < feeds.size() - 1; i++) {
                                 currentFeed = (FeedChannel) feeds.elementAt(i);
                                 if (currentFeed.selected) {
-                                    urlsToFetch.addElement(currentFeed.url);
+                                    urlsToFetch.addElement(currentFeed.source);
                                 }
                             }
                             fetchingMany = true;
@@ -1129,7 +1134,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 addCommand(cmdSpacer);
                                 addStopCommand();
                                 showNotify();
-                                loader.setUrls(urlsToFetch);
+                                loader.setPendingUrls(urlsToFetch);
                                 loaderThread = new Thread(loader);
                                 loaderThread.start();
                             }
@@ -1151,13 +1156,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             // Feeds not marked deletable stay even when selected.
                             for (int i = feeds.size() - 1; i >= 0; i--) {
                                 currentFeed = (FeedChannel) feeds.elementAt(i);
-                                if (currentFeed.selected && currentFeed.deletable) {
+                                if (currentFeed.selected && currentFeed.cached) {
                                     removed = true;
                                     feeds.removeElementAt(i);
                                     if (i < images.size()) {
                                         images.removeElementAt(i);
                                     }
-                                    removedIds.addElement(new Integer(currentFeed.id));
+                                    removedIds.addElement(new Integer(currentFeed.sizeLimit));
                                 }
                             }
                             clearCommands();
@@ -1167,8 +1172,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             // The loader gets all removed ids at once. The cursor goes to the top,
                             // since the old index may be gone.
                             if (removed) {
-                                loader.deleteFeeds = true;
-                                loader.deleteIds = removedIds;
+                                loader.deleteFeed = true;
+                                loader.deleteIndices = removedIds;
                                 loaderThread = new Thread(loader);
                                 loaderThread.start();
                                 feedCursor = 0;
@@ -1354,8 +1359,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             refreshItems();
                             state = STATE_ITEMS;
                         }
-                        loader.saveItems = true;
-                        loader.saveFeed(currentFeed, noBytes, currentFeed.id);
+                        loader.saveFeed = true;
+                        loader.setPendingSave(currentFeed, noBytes, currentFeed.sizeLimit);
                         loaderThread = new Thread(loader);
                         loaderThread.start();
                     }
@@ -1384,13 +1389,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
                         currentTitle = currentFeed.title;
                         urlsToFetch = new Vector();
-                        urlsToFetch.addElement(currentFeed.url);
+                        urlsToFetch.addElement(currentFeed.source);
                         fetchingOne = true;
                     } else {
                         urlsToFetch = new Vector();
                         for (int i = 0; i < feeds.size() - 1; i++) {
                             currentFeed = (FeedChannel) feeds.elementAt(i);
-                            urlsToFetch.addElement(currentFeed.url);
+                            urlsToFetch.addElement(currentFeed.source);
                         }
                         fetchingMany = true;
                     }
@@ -1403,7 +1408,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         showNotify();
                         loader = null;
                         loader = new FeedLoader(this, midlet);
-                        loader.setUrls(urlsToFetch);
+                        loader.setPendingUrls(urlsToFetch);
                         loaderThread = new Thread(loader);
                         loaderThread.start();
                     }
@@ -1414,7 +1419,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     if (feeds.size() > 0) {
                         if (deleteCursor == 0) {
                             currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
-                            if (currentFeed.deletable) {
+                            if (currentFeed.cached) {
                                 // feeds and images lose the same index so they stay parallel. If
                                 // the removed feed was last in the list, the cursor and scroll
                                 // step back one.
@@ -1432,8 +1437,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 clearCommands();
                                 addOpenCommand();
                                 addCommand(cmdMenu);
-                                loader.deleteFeeds = true;
-                                loader.deleteId = currentFeed.id;
+                                loader.deleteFeed = true;
+                                loader.deleteIndex = currentFeed.sizeLimit;
                                 loaderThread = new Thread(loader);
                                 loaderThread.start();
                             } else {
@@ -1442,7 +1447,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             }
                         } else {
                             // Runs on the existing loader with resetAll set.
-                            loader.resetAll = true;
+                            loader.deleteMarked = true;
                             showNotify();
                             state = STATE_FEEDS;
                             loaderThread = new Thread(loader);
@@ -1483,8 +1488,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         clearCommands();
                         addOpenCommand();
                         addCommand(cmdMenu);
-                        loader.saveItems = true;
-                        loader.saveFeed(currentFeed, noBytes, currentFeed.id);
+                        loader.saveFeed = true;
+                        loader.setPendingSave(currentFeed, noBytes, currentFeed.sizeLimit);
                         loaderThread = new Thread(loader);
                         loaderThread.start();
                     }
@@ -1500,8 +1505,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 // rebuild commands, strings and menus.
                 try {
                     clearCommands();
-                    navigator.setLanguage(Texts.values[0][languageCursor]);
-                    midlet.applyLanguage();
+                    navigator.setFilter(NewsData.translations[0][languageCursor]);
+                    midlet.saveMicroLocale();
                     createCommands(true);
                     loadStrings();
                     buildMainMenu();
@@ -1617,10 +1622,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             // The thread reference is dropped, not joined.
             busy = false;
             showingNotice = false;
-            loader.fetchSingle = false;
-            loader.stopped = true;
+            loader.offline = false;
+            loader.streamClosed = true;
             fetchingOne = false;
-            loader.stop();
+            loader.closeStreams();
             loaderThread = null;
             clearCommands();
             // Without feeds there is no list to open, so Add URL and reload are offered instead.
@@ -1658,7 +1663,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 state = STATE_FEEDS;
                 loader = null;
                 loader = new FeedLoader(this, midlet);
-                loader.setUrls(urlsToFetch);
+                loader.setPendingUrls(urlsToFetch);
                 loaderThread = new Thread(loader);
                 loaderThread.start();
             }
@@ -1667,7 +1672,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         } else if (command == cmdDelete) {
             if (prevState == STATE_FEEDS) {
                 currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
-                if (currentFeed.deletable) {
+                if (currentFeed.cached) {
                     try {
                         // images may be shorter than feeds. A missing logo is logged, and the feed
                         // is still removed.
@@ -1685,8 +1690,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         }
                     }
                     state = STATE_FEEDS;
-                    loader.deleteFeeds = true;
-                    loader.deleteId = currentFeed.id;
+                    loader.deleteFeed = true;
+                    loader.deleteIndex = currentFeed.sizeLimit;
                 } else {
                     confirmDelete = true;
                 }
@@ -2285,12 +2290,12 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 }
                 graphics.drawImage(topLeftCap, 9, top + 3, 20);
                 graphics.drawImage(topRightCap, this.screenWidth - 9, top + 3, 24);
-                // With the cursor on the last entry, the header shows the Texts.get(64) caption
+                // With the cursor on the last entry, the header shows the NewsData.getTranslation(64) caption
                 // instead of a logo. The caption is centred when it fits in screenWidth - 32, and
                 // runs as a marquee otherwise.
                 if (feedCursor == feeds.size() - 1) {
                     graphics.setClip(12, 0, this.screenWidth - 25, this.screenHeight);
-                    String caption = Texts.get(64);
+                    String caption = NewsData.getTranslation(64);
                     if (!busy && (state == STATE_FEEDS || state == STATE_FEED_SELECT)) {
                         int captionY = 24 - this.fontHeight / 2;
                         if (boldFont.stringWidth(caption) < this.screenWidth - 32) {
@@ -2732,7 +2737,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             disabled = new int[]{2, 4};
         }
         // The ticker entry (7 or 8, see buildMainMenu) is greyed when no feed has items.
-        if (midlet.tickerEnabled && !scrolling) {
+        if (midlet.userSetStandby && !scrolling) {
             if (disabled.length > 0) {
                 if (midlet.userSetLang) {
                     disabled = new int[]{2, 4, 8};
@@ -3390,10 +3395,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     private boolean checkOpml() {
         // The primary root wins when both roots have the file. opmlOnCard1 changes only when a
         // file is found.
-        if (FeedLoader.fileExists(midlet.primaryRoot + "feeds.opml")) {
+        if (FeedLoader.fileExists(midlet.opmlPathMemStick1 + "feeds.opml")) {
             hasCardOpml = true;
             opmlOnCard1 = true;
-        } else if (FeedLoader.fileExists(midlet.secondaryRoot + "feeds.opml")) {
+        } else if (FeedLoader.fileExists(midlet.opmlPathMemStick2 + "feeds.opml")) {
             hasCardOpml = true;
             opmlOnCard1 = false;
         } else {
@@ -3482,8 +3487,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             row.setElementAt("Read", 4);
             currentFeed.items.setElementAt(row, itemCursor);
             feeds.setElementAt(currentFeed, feedCursor);
-            loader.saveRead = true;
-            loader.saveReadState(currentFeed, currentFeed.id);
+            loader.saveFeedFileOnly = true;
+            loader.setPendingFeed(currentFeed, currentFeed.sizeLimit);
             loaderThread = new Thread(loader);
             loaderThread.start();
         }
@@ -3505,8 +3510,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             }
         }
         feeds.setElementAt(currentFeed, feedCursor);
-        loader.saveRead = true;
-        loader.saveReadState(currentFeed, currentFeed.id);
+        loader.saveFeedFileOnly = true;
+        loader.setPendingFeed(currentFeed, currentFeed.sizeLimit);
         loaderThread = new Thread(loader);
         loaderThread.start();
     }
@@ -3526,8 +3531,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             }
         }
         feeds.setElementAt(currentFeed, feedCursor);
-        loader.saveRead = true;
-        loader.saveReadState(currentFeed, currentFeed.id);
+        loader.saveFeedFileOnly = true;
+        loader.setPendingFeed(currentFeed, currentFeed.sizeLimit);
         loaderThread = new Thread(loader);
         loaderThread.start();
     }
@@ -3700,7 +3705,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         boolean exists = false;
         for (int i = 0; i < feeds.size(); i++) {
             FeedChannel other = (FeedChannel) feeds.elementAt(i);
-            if (feed.url.equals(other.url)) {
+            if (feed.source.equals(other.source)) {
                 exists = true;
                 break;
             }
@@ -3810,7 +3815,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             this.lastKey = keyCode;
             if (this.lastKey == -11 || this.lastKey == 9541) {
                 if (exitArmed && !busy && !showingNotice) {
-                    midlet.exit();
+                    midlet.exitApp();
                 } else {
                     exitArmed = true;
                 }
@@ -4483,10 +4488,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             }
         }
         if (selected.size() > 0 && loader != null) {
-            loader.importFeeds(selected);
+            loader.loadOpml(selected);
         }
         if (cmdBack == null) {
-            cmdBack = new Command(Texts.get(3), 2, 1);
+            cmdBack = new Command(NewsData.getTranslation(3), 2, 1);
         }
         commandAction(cmdBack, this);
         // Set after Back so a later Continue or Cancel returns to the feed list.
@@ -4613,70 +4618,70 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      */
     public final void addMarkCommand() {
         if (cmdMark == null) {
-            cmdMark = new Command(Texts.get(47), 8, 1);
+            cmdMark = new Command(NewsData.getTranslation(47), 8, 1);
         }
         addCommand(cmdMark);
     }
 
     private void addUnmarkCommand() {
         if (cmdUnmark == null) {
-            cmdUnmark = new Command(Texts.get(48), 8, 1);
+            cmdUnmark = new Command(NewsData.getTranslation(48), 8, 1);
         }
         addCommand(cmdUnmark);
     }
 
     private void addOpenCommand() {
         if (cmdOpen == null) {
-            cmdOpen = new Command(Texts.get(1), 8, 1);
+            cmdOpen = new Command(NewsData.getTranslation(1), 8, 1);
         }
         addCommand(cmdOpen);
     }
 
     private void addBackCommand() {
         if (cmdBack == null) {
-            cmdBack = new Command(Texts.get(3), 2, 1);
+            cmdBack = new Command(NewsData.getTranslation(3), 2, 1);
         }
         addCommand(cmdBack);
     }
 
     private void addStopCommand() {
         if (cmdStop == null) {
-            cmdStop = new Command(Texts.get(6), 8, 1);
+            cmdStop = new Command(NewsData.getTranslation(6), 8, 1);
         }
         addCommand(cmdStop);
     }
 
     private void addAddUrlCommand() {
         if (cmdAddUrl == null) {
-            cmdAddUrl = new Command(Texts.get(9), 4, 1);
+            cmdAddUrl = new Command(NewsData.getTranslation(9), 4, 1);
         }
         addCommand(cmdAddUrl);
     }
 
     private void addDeleteCommand() {
         if (cmdDelete == null) {
-            cmdDelete = new Command(Texts.get(4), 8, 1);
+            cmdDelete = new Command(NewsData.getTranslation(4), 8, 1);
         }
         addCommand(cmdDelete);
     }
 
     private void addCancelCommand() {
         if (cmdCancel == null) {
-            cmdCancel = new Command(Texts.get(5), 8, 1);
+            cmdCancel = new Command(NewsData.getTranslation(5), 8, 1);
         }
         addCommand(cmdCancel);
     }
 
     private void addContinueCommand() {
         if (cmdContinue == null) {
-            cmdContinue = new Command(Texts.get(8), 8, 1);
+            cmdContinue = new Command(NewsData.getTranslation(8), 8, 1);
         }
         addCommand(cmdContinue);
     }
 
     private void addSaveCommand() {
         if (cmdSave == null) {
-            cmdSave = new Command(Texts.get(7), 8, 1);
+            cmdSave = new Command(NewsData.getTranslation(7), 8, 1);
         }
         addCommand(cmdSave);
     }
@@ -4684,9 +4689,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     private void addReloadAllCommand() {
         if (cmdReloadAll == null) {
             if (checkOpml()) {
-                cmdReloadAll = new Command(Texts.get(66), 8, 1);
+                cmdReloadAll = new Command(NewsData.getTranslation(66), 8, 1);
             } else {
-                cmdReloadAll = new Command(Texts.get(13), 8, 1);
+                cmdReloadAll = new Command(NewsData.getTranslation(13), 8, 1);
             }
         }
         addCommand(cmdReloadAll);

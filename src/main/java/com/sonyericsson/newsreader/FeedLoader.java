@@ -78,6 +78,9 @@ public final class FeedLoader implements Runnable
 	public boolean failed;
 	public boolean streamClosed = false;
 	
+	// -- Held while the feed list is changed
+	private boolean locked;
+	
 	// -------------------------------------------------------------------------
 	// Methods
 	// -------------------------------------------------------------------------
@@ -164,20 +167,20 @@ public final class FeedLoader implements Runnable
 				}
 			}
 		}
-		else if(canvas.opmlLoadRequested)
+		else if(canvas.fetchingAll)
 		{
 			pendingUrls = new Vector();
 			
 			try
 			{
-				if(!canvas.active)
+				if(!canvas.busy)
 				{
 					return;
 				}
 				
-				opmlParser.parseEscaped(readPreDefinedOrOpml(canvas.opmlSource));
+				opmlParser.parseEscaped(readPreDefinedOrOpml(canvas.settingsCursor));
 				
-				if(!canvas.active)
+				if(!canvas.busy)
 				{
 					return;
 				}
@@ -186,9 +189,9 @@ public final class FeedLoader implements Runnable
 				
 				if(!canvas.commandsReady)
 				{
-					canvas.rebuildList();
-					canvas.addCommand(canvas.selectCommand);
-					canvas.addCommand(canvas.backCommand);
+					canvas.clearCommands();
+					canvas.addCommand(canvas.cmdOpen);
+					canvas.addCommand(canvas.cmdMenu);
 				}
 			}
 			catch(Exception e)
@@ -198,24 +201,24 @@ public final class FeedLoader implements Runnable
 				
 				if(e.getMessage().equals("memoryFullError"))
 				{
-					canvas.memoryFull = true;
+					canvas.emptyFeedNotice = true;
 				}
 				
 				if(e.getMessage().equals("UnableToReadOpmlFile"))
 				{
-					canvas.opmlUnreadable = true;
+					canvas.offlineNotice = true;
 				}
 				
-				canvas.trimEmptyTail();
+				canvas.showNotice();
 			}
 			
-			canvas.opmlLoadRequested = false;
+			canvas.fetchingAll = false;
 		}
 		else if(downloadOpml)
 		{
 			try
 			{
-				if(!canvas.active)
+				if(!canvas.busy)
 				{
 					return;
 				}
@@ -223,7 +226,7 @@ public final class FeedLoader implements Runnable
 				opmlParser.parseEscaped(readOnlineOpml());
 				System.out.println("IOConnection.run() - downloadOOnlineDirectory - getOnlineOPMLFile() - setting showDownloadOPML = true");
 				
-				if(!canvas.active)
+				if(!canvas.busy)
 				{
 					return;
 				}
@@ -237,23 +240,23 @@ public final class FeedLoader implements Runnable
 				
 				if(e.getMessage().equals("memoryFullError"))
 				{
-					canvas.memoryFull = true;
-					canvas.trimEmptyTail();
+					canvas.emptyFeedNotice = true;
+					canvas.showNotice();
 				}
 				else if(e.getMessage().equals("Couldn't open socket"))
 				{
-					canvas.socketFailed = true;
-					canvas.trimEmptyTail();
+					canvas.noFeedsNotice = true;
+					canvas.showNotice();
 				}
 				else if(e.getClass().getName().equals("javax.microedition.io.ConnectionNotFoundException"))
 				{
-					canvas.rebuildList();
-					canvas.addCommand(canvas.selectCommand);
-					canvas.addCommand(canvas.backCommand);
+					canvas.clearCommands();
+					canvas.addCommand(canvas.cmdOpen);
+					canvas.addCommand(canvas.cmdMenu);
 				}
 				else
 				{
-					canvas.trimEmptyTail();
+					canvas.showNotice();
 				}
 			}
 			
@@ -308,39 +311,39 @@ public final class FeedLoader implements Runnable
 			try
 			{
 				deleteMarkedFeeds();
-				canvas.cursorIndex = canvas.feeds.size() - 1;
+				canvas.feedCursor = canvas.feeds.size() - 1;
 				
-				if(canvas.cursorIndex >= canvas.visibleRows - 1)
+				if(canvas.feedCursor >= canvas.feedRowsPerPage - 1)
 				{
-					canvas.viewTop = canvas.visibleRows - 1;
+					canvas.feedScroll = canvas.feedRowsPerPage - 1;
 				}
 				else
 				{
-					canvas.viewTop = canvas.cursorIndex;
+					canvas.feedScroll = canvas.feedCursor;
 				}
 				
-				if(canvas.cursorIndex < 0 || canvas.viewTop < 0)
+				if(canvas.feedCursor < 0 || canvas.feedScroll < 0)
 				{
-					canvas.cursorIndex = 0;
-					canvas.viewTop = 0;
+					canvas.feedCursor = 0;
+					canvas.feedScroll = 0;
 				}
 				
 				if(canvas.feeds.size() == 0)
 				{
-					canvas.hasItems = false;
+					canvas.introShown = false;
 				}
 				else
 				{
-					canvas.rebuildList();
-					canvas.addCommand(canvas.selectCommand);
-					canvas.addCommand(canvas.backCommand);
+					canvas.clearCommands();
+					canvas.addCommand(canvas.cmdOpen);
+					canvas.addCommand(canvas.cmdMenu);
 				}
 			}
 			catch(Exception e)
 			{
 				// Flag the storage failure for the UI.
-				canvas.storageError = true;
-				canvas.trimEmptyTail();
+				canvas.confirmDelete = true;
+				canvas.showNotice();
 			}
 			finally
 			{
@@ -370,28 +373,28 @@ public final class FeedLoader implements Runnable
 				// Download and parse each queued feed sequentially.
 				for(int i = 0; i < pendingUrls.size(); i++)
 				{
-					canvas.timeoutAt = System.currentTimeMillis() + 90000L;
+					canvas.messageDeadline = System.currentTimeMillis() + 90000L;
 					
-					if(!canvas.active)
+					if(!canvas.busy)
 					{
 						break;
 					}
 					
 					url = (String) pendingUrls.elementAt(i);
-					canvas.feedCounter = i + 1;
-					canvas.currentUrl = (String) pendingUrls.elementAt(i);
-					canvas.itemOffset = 0;
+					canvas.fetchedCount = i + 1;
+					canvas.currentTitle = (String) pendingUrls.elementAt(i);
+					canvas.progress = 0;
 					
 					try
 					{
-						if(!canvas.active)
+						if(!canvas.busy)
 						{
 							return;
 						}
 						
 						fetchFeed();
 						
-						if(!canvas.active)
+						if(!canvas.busy)
 						{
 							return;
 						}
@@ -401,7 +404,7 @@ public final class FeedLoader implements Runnable
 						offline = false;
 						streamClosed = false;
 						
-						if(canvas.active)
+						if(canvas.busy)
 						{
 							failed = true;
 						}
@@ -420,19 +423,19 @@ public final class FeedLoader implements Runnable
 						}
 						else if(e.getMessage().equals("Couldn't open socket") || e.getMessage().equals(""))
 						{
-							canvas.socketFailed = true;
+							canvas.noFeedsNotice = true;
 						}
 						else if(e.getMessage().equals("connectionError"))
 						{
-							canvas.connectionFailed = true;
+							canvas.noUnreadNotice = true;
 						}
 						else if(e.getMessage().equals("memoryFullError"))
 						{
-							canvas.memoryFull = true;
+							canvas.emptyFeedNotice = true;
 						}
 						else if(e.getMessage().equals("xmlError"))
 						{
-							canvas.xmlFailed = true;
+							canvas.resettingNotice = true;
 						}
 						
 						if(pendingUrls.size() > 1 && i < pendingUrls.size() - 1)
@@ -442,46 +445,46 @@ public final class FeedLoader implements Runnable
 					}
 				}
 				
-				if(canvas.active && !streamClosed)
+				if(canvas.busy && !streamClosed)
 				{
 					if(failed)
 					{
 						offline = false;
-						canvas.trimEmptyTail();
+						canvas.showNotice();
 						failed = false;
 					}
 					else
 					{
-					if(canvas.reloadFeed)
+					if(canvas.fetchingOne)
 					{
 						offline = true;
-						canvas.reloadFeed = false;
+						canvas.fetchingOne = false;
 					}
-					else if(canvas.resetCursor)
+					else if(canvas.fetchingMany)
 					{
-						canvas.cursorIndex = 0;
-						canvas.viewTop = 0;
-						canvas.resetCursor = false;
+						canvas.feedCursor = 0;
+						canvas.feedScroll = 0;
+						canvas.fetchingMany = false;
 					}
-					else if(canvas.selectLast)
+					else if(canvas.addingUrl)
 					{
-						canvas.cursorIndex = canvas.feeds.size() - 2;
+						canvas.feedCursor = canvas.feeds.size() - 2;
 						
-						if(canvas.cursorIndex >= canvas.visibleRows - 1)
+						if(canvas.feedCursor >= canvas.feedRowsPerPage - 1)
 						{
-							canvas.viewTop = canvas.visibleRows - 1;
+							canvas.feedScroll = canvas.feedRowsPerPage - 1;
 						}
 						else
 						{
-							canvas.viewTop = canvas.cursorIndex;
+							canvas.feedScroll = canvas.feedCursor;
 						}
 						
-						canvas.selectLast = false;
+						canvas.addingUrl = false;
 					}
 					
-					canvas.rebuildList();
-					canvas.addCommand(canvas.selectCommand);
-					canvas.addCommand(canvas.backCommand);
+					canvas.clearCommands();
+					canvas.addCommand(canvas.cmdOpen);
+					canvas.addCommand(canvas.cmdMenu);
 					}
 				}
 			}
@@ -494,20 +497,20 @@ public final class FeedLoader implements Runnable
 		
 		if(offline && !streamClosed)
 		{
-			canvas.state = FeedListScreen.STATE_OFFLINE;
-			canvas.stateDetail = 0;
-			canvas.resetState();
+			canvas.state = FeedListScreen.STATE_ITEMS;
+			canvas.itemScroll = 0;
+			canvas.refreshItems();
 			offline = false;
 		}
 		
 		if(showDownloadOpml || loaded)
 		{
-			canvas.listOffset = 0;
-			canvas.listIndex = 0;
-			canvas.state = FeedListScreen.STATE_FEED_LIST;
-			canvas.rebuildList();
-			canvas.showList();
-			canvas.addCommand(canvas.backCommand);
+			canvas.rowScroll = 0;
+			canvas.rowCursor = 0;
+			canvas.state = FeedListScreen.STATE_FILTER;
+			canvas.clearCommands();
+			canvas.addMarkCommand();
+			canvas.addCommand(canvas.cmdMenu);
 			showDownloadOpml = false;
 			loaded = false;
 			canvas.repaint();
@@ -519,15 +522,15 @@ public final class FeedLoader implements Runnable
 		}
 		else if(!restart)
 		{
-			canvas.active = false;
+			canvas.busy = false;
 			streamClosed = false;
 		}
 		
-		canvas.selectLast = false;
+		canvas.addingUrl = false;
 		
 		if(!restart)
 		{
-			canvas.downloadActive = false;
+			canvas.busy = false;
 		}
 		
 		restart = false;
@@ -555,7 +558,7 @@ public final class FeedLoader implements Runnable
 			
 			try
 			{
-				if(canvas.active)
+				if(canvas.busy)
 				{
 					httpConnection = configureRequest(httpConnection);
 				}
@@ -604,7 +607,7 @@ public final class FeedLoader implements Runnable
 				httpConnection.setRequestMethod("GET");
 			}
 			
-			if(canvas.active)
+			if(canvas.busy)
 			{
 				inputStream = httpConnection.openInputStream();
 			}
@@ -631,7 +634,7 @@ public final class FeedLoader implements Runnable
 		}
 		
 		// Copy the downloaded stream into memory before parsing starts.
-		if(!canvas.active)
+		if(!canvas.busy)
 		{
 			return;
 		}
@@ -648,7 +651,7 @@ public final class FeedLoader implements Runnable
 			
 			count = 0;
 			
-			if(!canvas.active)
+			if(!canvas.busy)
 			{
 				break;
 			}
@@ -656,15 +659,15 @@ public final class FeedLoader implements Runnable
 		
 		inputStream.close();
 		
-		if(!canvas.active)
+		if(!canvas.busy)
 		{
 			return;
 		}
 		
 		data = buffer.toByteArray();
-		canvas.timeoutAt = 0L;
+		canvas.messageDeadline = 0L;
 		
-		if(canvas.active)
+		if(canvas.busy)
 		{
 			try
 			{
@@ -741,7 +744,7 @@ public final class FeedLoader implements Runnable
 		String name = null;
 		buffer = new ByteArrayOutputStream();
 		canvas.feeds = new Vector();
-		canvas.feedMarks = new Vector();
+		canvas.images = new Vector();
 		
 		try
 		{
@@ -778,14 +781,14 @@ public final class FeedLoader implements Runnable
 					// Cached image files are registered directly; feed files are parsed.
 					if(name.endsWith("image"))
 					{
-						canvas.storeImage(bytes);
+						canvas.addImage(bytes);
 					}
 					else if(name.endsWith("feed"))
 					{
 						feed = new FeedChannel(bytes);
 						canvas.addFeed(feed);
 						
-						if(canvas.refreshOnFeedLoad)
+						if(canvas.isShown())
 						{
 							canvas.repaint();
 						}
@@ -970,7 +973,7 @@ public final class FeedLoader implements Runnable
 					System.err.println(e);
 					showDownloadOpml = false;
 					
-					if(canvas.downloadActive)
+					if(canvas.busy)
 					{
 						throw new Exception("Couldn't open socket");
 					}
@@ -998,7 +1001,7 @@ public final class FeedLoader implements Runnable
 		{
 			source = reader.opmlPath + "feeds.opml";
 		}
-		else if(canvas.memStickActive)
+		else if(canvas.opmlOnCard1)
 		{
 			source = reader.opmlPathMemStick1 + "feeds.opml";
 		}
@@ -1015,7 +1018,7 @@ public final class FeedLoader implements Runnable
 			
 			if(!fileConnection.exists())
 			{
-				canvas.trimEmptyTail();
+				canvas.showNotice();
 				throw new Exception("UnableToReadOpmlFile");
 			}
 			
@@ -1032,7 +1035,7 @@ public final class FeedLoader implements Runnable
 		}
 		catch(Exception e)
 		{
-			canvas.trimEmptyTail();
+			canvas.showNotice();
 			throw new Exception("UnableToReadOpmlFile");
 		}
 	}
@@ -1306,7 +1309,7 @@ public final class FeedLoader implements Runnable
 					
 					fileConnection.close();
 					canvas.feeds.removeElementAt(i);
-					canvas.feedMarks.removeElementAt(i);
+					canvas.images.removeElementAt(i);
 					canvas.repaint();
 				}
 				catch(Exception e)
@@ -1317,6 +1320,34 @@ public final class FeedLoader implements Runnable
 		}
 		
 		canvas.repaint();
+	}
+	
+	/**
+	 * Waits until no other thread holds the feed list, then holds it.
+	 */
+	public final synchronized void lock()
+	{
+		while(locked)
+		{
+			try
+			{
+				wait();
+			}
+			catch(InterruptedException e)
+			{
+			}
+		}
+		
+		locked = true;
+	}
+	
+	/**
+	 * Releases the feed list and wakes the threads waiting for it.
+	 */
+	public final synchronized void unlock()
+	{
+		locked = false;
+		notifyAll();
 	}
 	
 	/**
@@ -1434,7 +1465,7 @@ public final class FeedLoader implements Runnable
 		removeEmptyLastFeed();
 		opmlParser.addPairs(omFeeds);
 		addEmptyFeed();
-		canvas.active = false;
+		canvas.busy = false;
 		canvas.hideNotify();
 	}
 	
@@ -1472,7 +1503,7 @@ public final class FeedLoader implements Runnable
 		
 		if(!temp.source.trim().equals(""))
 		{
-			temp = new FeedChannel(canvas.reader, "", false, false);
+			temp = new FeedChannel(canvas.lastTitle, "", false, false);
 			canvas.feeds.addElement(temp);
 		}
 	}

@@ -5,12 +5,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /**
- * Picks one column of the Translations.translations table by name and publishes it as
- * Translations.languageStrings; rows of that table are entries, columns are languages.
+ * Picks one column of the NewsData.translations table by name and publishes it as
+ * NewsData.languageStrings; rows of that table are entries, columns are languages.
  */
 public final class FeedNavigator
 {
-    private AppContext app;
+    private FeedListScreen app;
 	public Vector categories;
     private Vector columns;
     private Vector currentRow;
@@ -18,7 +18,7 @@ public final class FeedNavigator
     public String filter;
     public Vector selectedItems;
     
-    public FeedNavigator( AppContext app, NR_NewsReader ref )
+    public FeedNavigator( FeedListScreen app, NR_NewsReader ref )
     {
         this.app = app;
         this.filter = ref.microLocale;
@@ -27,19 +27,19 @@ public final class FeedNavigator
         // An empty or blank filter skips the lookup, so selectedItems stays an empty Vector and
         // that empty Vector becomes the published string list.
         if ( !this.filter.trim().equals( "" ) ) selectCategory( this.filter );
-        Translations.languageStrings = this.selectedItems;
+        NewsData.languageStrings = this.selectedItems;
     }
     
     public final void setFilter( String s )
     {
         this.filter = s;
-        this.app.reader.microLocale = this.filter;
+        this.app.midlet.microLocale = this.filter;
         // The old list is published first, so a reader sees the previous strings until the new
         // column has been chosen.
-        Translations.languageStrings = this.selectedItems;
+        NewsData.languageStrings = this.selectedItems;
         this.selectedItems = new Vector();
         selectCategory( s );
-        Translations.languageStrings = this.selectedItems;
+        NewsData.languageStrings = this.selectedItems;
     }
     
     private void initCategories()
@@ -47,9 +47,9 @@ public final class FeedNavigator
         this.categories = new Vector();
         this.columns = new Vector();
         this.app.categoryEntries = new Vector();
-        for ( int i = 0; i < Translations.translations[0].length; i++ )
+        for ( int i = 0; i < NewsData.translations[0].length; i++ )
         {
-            this.categories.addElement( Translations.translations[0][i] );
+            this.categories.addElement( NewsData.translations[0][i] );
         }
         this.columns = transpose();
     }
@@ -61,20 +61,20 @@ public final class FeedNavigator
     private static Vector transpose()
     {
         Vector t = new Vector();
-        for ( int i = 0; i < Translations.translations[0].length; i++ )
+        for ( int i = 0; i < NewsData.translations[0].length; i++ )
             t.addElement( new Vector() );
-        for ( int i = 0; i < Translations.translations[0].length; i++ )
+        for ( int i = 0; i < NewsData.translations[0].length; i++ )
         {
-            for ( int i2 = 0; i2 < Translations.translations.length; i2++ )
+            for ( int i2 = 0; i2 < NewsData.translations.length; i2++ )
             {
-                ( ( Vector ) t.elementAt( i ) ).addElement( Translations.translations[i2][i] );
+                ( ( Vector ) t.elementAt( i ) ).addElement( NewsData.translations[i2][i] );
             }
         }
         return t;
     }
     
     /**
-     * Falls back to column 0 when no name matches, and records the outcome in app.categoryFound;
+     * Falls back to column 0 when no name matches, and records the outcome in app.setupDone;
      * the columns Vector is shared, not copied, so selectedItems aliases it.
      */
     private void selectCategory( String s )
@@ -91,13 +91,13 @@ public final class FeedNavigator
             if ( this.currentName.equals( s ) )
             {
                 found = true;
-                this.app.categoryFound = true;
+                this.app.setupDone = true;
                 break;
             }
         }
         if ( !found )
         {
-            this.app.categoryFound = false;
+            this.app.setupDone = false;
             this.currentRow = ( Vector ) this.columns.elementAt( 0 );
         }
         this.selectedItems = this.currentRow;

@@ -13,7 +13,7 @@ import javax.xml.parsers.SAXParserFactory;
  */
 public final class FeedParser extends Throwable {
 
-    private AppContext host;
+    private FeedListScreen host;
     private FeedLoader store;
     private SAXParser parser;
     private FeedXmlHandler handler;
@@ -87,7 +87,7 @@ public final class FeedParser extends Throwable {
     { "BR",               "_NR_NEWLINE_"} };
 
     // Constructor
-    public FeedParser(AppContext hostContext, FeedLoader feedStore)throws Exception {
+    public FeedParser(FeedListScreen hostContext, FeedLoader feedStore)throws Exception {
         store = feedStore;
         host = hostContext;
         loading = false;
@@ -132,11 +132,11 @@ public final class FeedParser extends Throwable {
             handler.reset();
             // The loadingActive checks before and after the parse let a cancelled load return
             // early. When that happens, no channel is added or updated.
-            if(host.loadingActive == false) {
+            if(host.busy == false) {
                 return;
             }
             parser.parse(new ByteArrayInputStream(downloaded), handler);
-            if(host.loadingActive == false) {
+            if(host.busy == false) {
                 return;
             }
         }
@@ -145,9 +145,9 @@ public final class FeedParser extends Throwable {
             // This compares the exact class name. Subclasses of IOException take the re-encoding
             // retry below instead of being marked as a lost connection.
             if(_e.getClass().getName().equals("java.io.IOException")) {
-                host.downloadInProgress = false;
-                host.updateInProgress = false;
-                host.connectionLost = true;
+                host.fetchingOne = false;
+                host.fetchingMany = false;
+                host.noUnreadNotice = true;
                 store.failed = true;
             }
             else {
@@ -214,7 +214,7 @@ public final class FeedParser extends Throwable {
         // A null body means nothing was downloaded. It is reported only when the host asks for
         // connect errors.
         if(body == null) {
-            if(host.reportConnectErrors) {
+            if(host.busy) {
                 throw new Exception("Couldn't open socket");
             }
             return;
@@ -236,18 +236,18 @@ public final class FeedParser extends Throwable {
         try {
             checkFormat(body);
             handler.reset();
-            if(host.loadingActive == false) {
+            if(host.busy == false) {
                 return;
             }
             parser.parse(new ByteArrayInputStream(body), handler);
-            if(host.loadingActive == false) {
+            if(host.busy == false) {
                 return;
             }
             // The host keeps this vector as its feed list. Dropping the reference forces a fresh
             // vector on the next call.
-            host.feedList = items;
+            host.allRows = items;
             items = null;
-            host.feedListLoaded();
+            host.rebuildVisibleRows();
         }
         catch(Exception _e) {
             String bodyString = new String(body);
@@ -266,12 +266,12 @@ public final class FeedParser extends Throwable {
                     i++;
                 }
             }
-            if(host.loadingActive == false) {
+            if(host.busy == false) {
                 return;
             }
             // The retry parse neither hands items to the host nor calls feedListLoaded.
             parser.parse(new ByteArrayInputStream(bodyString.getBytes()), handler);
-            if(host.loadingActive == false) {
+            if(host.busy == false) {
                 return;
             }
         }
@@ -309,7 +309,7 @@ public final class FeedParser extends Throwable {
             // Each pending element is a Vector of "name:value" strings, handled by addFeedItem.
             addFeedItem((Vector)pending.elementAt(i));
             // Repaints after every added channel so the screen fills in as the batch is processed.
-            if(host.onScreen) {
+            if(host.isShown()) {
                 host.repaint();
             }
         }
@@ -556,8 +556,8 @@ public final class FeedParser extends Throwable {
         store.saveFeedAndImage(newChannel, imageBytes, newChannel.sizeLimit);
 
         // load new channel
-        int newIndex = host.addChannel(newChannel);
-        host.storeChannelBytes(imageBytes, newIndex);
+        int newIndex = host.addFeed(newChannel);
+        host.setImage(imageBytes, newIndex);
     }
 
     // add a channel unless one with the same source already exists
@@ -573,8 +573,8 @@ public final class FeedParser extends Throwable {
 
         // This is a match on source only, so a different title with the same url still counts as
         // existing.
-        for(int i = 0; i < host.channels.size(); i++) {
-            if(((FeedChannel)host.channels.elementAt(i)).source.equals(_source)) {
+        for(int i = 0; i < host.feeds.size(); i++) {
+            if(((FeedChannel)host.feeds.elementAt(i)).source.equals(_source)) {
                 found = true;
             }
         }
@@ -583,17 +583,17 @@ public final class FeedParser extends Throwable {
             // only completes if existing
             // items count is less than max limit,
             // otherwise flags the max limit status
-            if(host.channels.size() < host.maxChannels) {
+            if(host.feeds.size() < host.feedLimit) {
 
                 newChannel.sizeLimit = store.nextFeedIndex();
                 store.saveFeedAndImage(newChannel, iconBytes, newChannel.sizeLimit);
 
-                int newIndex = host.addChannel(newChannel);
-                host.storeChannelBytes(iconBytes, newIndex);
+                int newIndex = host.addFeed(newChannel);
+                host.setImage(iconBytes, newIndex);
             }
             else {
-                host.channelLimitReached = true;
-                host.showChannelLimit();
+                host.limitReached = true;
+                host.showNotice();
             }
         }
     } }
@@ -612,24 +612,24 @@ public final class FeedParser extends Throwable {
         newChannel = new FeedChannel(_title, _source, store.getUrl(), false, true);
 
         // Find and replace existing version
-        for(int i = 0; i < host.channels.size(); i++) {
-            String current = ((FeedChannel)host.channels.elementAt(i)).source;
+        for(int i = 0; i < host.feeds.size(); i++) {
+            String current = ((FeedChannel)host.feeds.elementAt(i)).source;
             if(current.equals(store.getUrl())) {
                 // Reuses the old storage index so the save overwrites that entry instead of taking
                 // a new index.
-                int oldSize = ((FeedChannel)host.channels.elementAt(i)).sizeLimit;
+                int oldSize = ((FeedChannel)host.feeds.elementAt(i)).sizeLimit;
 
                 // store new replacement
                 newChannel.sizeLimit = oldSize;
                 newChannel.enabled = false;
                 // Copies the cached state from the old channel, while enabled is always reset to
                 // false here.
-                newChannel.cached = ((FeedChannel)host.channels.elementAt(i)).cached;
+                newChannel.cached = ((FeedChannel)host.feeds.elementAt(i)).cached;
                 store.saveFeedAndImage(newChannel, newBytes, oldSize);
 
                 // replace the channel and its bytes in the host
-                host.replaceChannel(newChannel, i);
-                host.storeChannelBytes(newBytes, i);
+                host.setFeed(newChannel, i);
+                host.setImage(newBytes, i);
 
                 exists = true;
                 break;
@@ -643,11 +643,11 @@ public final class FeedParser extends Throwable {
             newChannel.sizeLimit = store.nextFeedIndex();
             store.saveFeedAndImage(newChannel, newBytes, newChannel.sizeLimit);
 
-            int newIndex = host.addChannel(newChannel);
-            host.storeChannelBytes(newBytes, newIndex);
+            int newIndex = host.addFeed(newChannel);
+            host.setImage(newBytes, newIndex);
         }
 
-        if(host.onScreen) {
+        if(host.isShown()) {
             host.repaint();
         }
     } }

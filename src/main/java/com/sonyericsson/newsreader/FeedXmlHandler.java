@@ -251,7 +251,7 @@ public final class FeedXmlHandler extends DefaultHandler {
 				// 1. Its isTop argument (depth == 0) is therefore false, while feeds outside any
 				// folder get depth 0 and true.
 				depth++;
-				Feed tempItem = new Feed(itemIndex, atts.getValue("text"),
+				OpmlEntry tempItem = new OpmlEntry(itemIndex, atts.getValue("text"),
 						(String) null, depth, true,
 						(depth == 0), false, false, false);
 				store.items.addElement(tempItem);
@@ -259,7 +259,7 @@ public final class FeedXmlHandler extends DefaultHandler {
 			}
 			// Outline with xmlUrl is a feed
 			else if (atts.getValue("xmlUrl") != null) {
-				Feed tempItem = new Feed(itemIndex, atts.getValue("text"),
+				OpmlEntry tempItem = new OpmlEntry(itemIndex, atts.getValue("text"),
 						atts.getValue("xmlUrl"), depth, false,
 						(depth == 0), false, false, false);
 				store.items.addElement(tempItem);

@@ -26,6 +26,7 @@ public class NR_NewsReader extends MIDlet {
     // Properties
     public  String  microLocale;
     public	boolean	started;
+    public	boolean	paused;
 	public	String	languageSet;
 	public	String	defaultPath;
 	public	String	storagePath;
@@ -257,6 +258,7 @@ public class NR_NewsReader extends MIDlet {
 	}
 
 	public final void startApp() {
+		paused = false;
 		display.setCurrent(screen);
     }
 
@@ -274,7 +276,7 @@ public class NR_NewsReader extends MIDlet {
      }
 
     public final void pauseApp() {
-    	  
+    	paused = true;
     }
 
     public final void destroyApp(boolean unconditional) {
