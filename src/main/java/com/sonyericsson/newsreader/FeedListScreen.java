@@ -939,6 +939,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     addCommand(cmdOpen);
                     addCommand(cmdMenu);
                     state = STATE_FEEDS;
+                    // "More feeds" still has the old language's name; paintFeeds draws it only as lastTitle.
+                    ((FeedChannel) feeds.lastElement()).title = lastTitle;
                 }
             } else if (state == STATE_ITEMS) {
                 // openItem needs a non-empty list. markCurrentRead saves only if the read flag
@@ -1516,6 +1518,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     addCommand(cmdOpen);
                     addCommand(cmdMenu);
                     state = STATE_FEEDS;
+                    ((FeedChannel) feeds.lastElement()).title = lastTitle;
                 } catch (Exception ex) {}
             } else if (state == STATE_SORT) {
                 // prepareSort rebuilds sortIndices from the current allRows order just before
