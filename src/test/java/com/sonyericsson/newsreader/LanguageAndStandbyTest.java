@@ -92,7 +92,7 @@ public class LanguageAndStandbyTest {
 
         phone.key(-11);
         openMenuEntry(phone, 8).key(-2);
-        assertEquals(1, phone.screen.state);
+        assertEquals(1, phone.screen.state); // STATE_FEEDS, the feed list
     }
 
     @Test
