@@ -1444,6 +1444,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             } else {
                                 confirmDelete = true;
                                 showNotice();
+                                confirmDelete = false;
                             }
                         } else {
                             // Runs on the existing loader with resetAll set.

@@ -742,6 +742,7 @@ public final class FeedLoader implements Runnable
 	{
 		int count = 0;
 		String name = null;
+		String skipped = null;
 		buffer = new ByteArrayOutputStream();
 		canvas.feeds = new Vector();
 		canvas.images = new Vector();
@@ -779,7 +780,7 @@ public final class FeedLoader implements Runnable
 				try
 				{
 					// Cached image files are registered directly; feed files are parsed.
-					if(name.endsWith("image"))
+					if(name.endsWith("image") && !name.equals(skipped))
 					{
 						canvas.addImage(bytes);
 					}
@@ -800,6 +801,14 @@ public final class FeedLoader implements Runnable
 				{
 					// A broken cache entry should not abort the rest of the startup restore.
 					e.printStackTrace();
+					
+					// Its logo goes too, read before or after it, so images stays parallel to feeds.
+					if(canvas.images.size() > canvas.feeds.size())
+					{
+						canvas.images.removeElementAt(canvas.images.size() - 1);
+					}
+					
+					skipped = name.substring(0, name.indexOf(".")) + ".image";
 				}
 				
 				fileConnection.close();
