@@ -1446,6 +1446,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             } else {
                                 confirmDelete = true;
                                 showNotice();
+                                confirmDelete = false;
                             }
                         } else {
                             // Runs on the existing loader with resetAll set.
