@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
-
-import org.microemu.device.ui.EventDispatcher;
 
 /** Deleting feeds, Delete all, the feed picker and exit (issue 5). */
 public class ManageFeedsTest {
@@ -30,35 +27,12 @@ public class ManageFeedsTest {
         return (Integer) get(FeedListScreen.class, null, name);
     }
 
-    /**
-     * Runs a key or command on the emulator's event thread, as the host delivers them, so it
-     * does not race the paints there; then waits for any load it started.
-     */
-    static void onEventThread(Phone phone, Runnable action) throws Exception {
-        Object display = get(FeedListScreen.class, phone.screen, "display");
-        CountDownLatch done = new CountDownLatch(1);
-        ((EventDispatcher) get(display.getClass(), display, "eventDispatcher")).put(() -> {
-            try {
-                action.run();
-            } finally {
-                done.countDown();
-            }
-        });
-        done.await();
-        phone.waitIdle();
-    }
-
     static void key(Phone phone, int... codes) throws Exception {
-        for (int code : codes) {
-            onEventThread(phone, () -> {
-                phone.screen.keyPressed(code);
-                phone.screen.keyReleased(code);
-            });
-        }
+        phone.key(codes);
     }
 
     static void command(Phone phone, Command command) throws Exception {
-        onEventThread(phone, () -> phone.screen.commandAction(command, phone.screen));
+        phone.command(command);
     }
 
     /** Options, then the main menu entry at index, then Select. */
@@ -72,7 +46,7 @@ public class ManageFeedsTest {
 
     /** The text of the prompt or notice on screen, its wrapped lines joined by spaces. */
     static String panel(Phone phone) throws Exception {
-        onEventThread(phone, phone::paint);
+        phone.paint();
         StringBuilder text = new StringBuilder();
         for (Object line : (java.util.Vector<?>) get(FeedListScreen.class, phone.screen, "textLines")) {
             text.append(text.length() == 0 ? "" : " ").append(((String) line).trim());
@@ -180,7 +154,7 @@ public class ManageFeedsTest {
     @Test
     public void backReleasedOnTheFeedListExitsUnlessItsPressBroughtTheListUpOrALoadRuns() throws Exception {
         Phone phone = new Phone().start();
-        onEventThread(phone, () -> {
+        phone.onEventThread(() -> {
             phone.screen.keyPressed(SELECT); // starts a download; back stops it and only arms exit
             phone.screen.keyPressed(BACK);
             phone.screen.keyReleased(BACK);

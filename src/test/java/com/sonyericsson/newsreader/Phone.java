@@ -193,27 +193,48 @@ public class Phone {
         return false;
     }
 
-    /** Presses and releases a key, then waits for any load it started. */
-    Phone key(int... codes) throws Exception {
-        for (int code : codes) {
-            screen.keyPressed(code);
-            screen.keyReleased(code);
-            waitIdle();
-        }
-        return this;
-    }
-
-    /** Runs a soft-key command, then waits for any load it started. */
-    Phone command(javax.microedition.lcdui.Command command) throws Exception {
-        screen.commandAction(command, screen);
+    /**
+     * Runs an action on the emulator's event thread, where the host delivers keys, commands and
+     * paints, so it does not race a paint; then waits for any load it started.
+     */
+    Phone onEventThread(Runnable action) throws Exception {
+        java.lang.reflect.Field f = FeedListScreen.class.getDeclaredField("display");
+        f.setAccessible(true);
+        Object display = f.get(screen);
+        f = display.getClass().getDeclaredField("eventDispatcher");
+        f.setAccessible(true);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        ((org.microemu.device.ui.EventDispatcher) f.get(display)).put(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
         waitIdle();
         return this;
     }
 
-    /** Paints the screen once, as the host does after repaint. */
-    Phone paint() {
-        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+    /** Presses and releases each key, as the host does. */
+    Phone key(int... codes) throws Exception {
+        for (int code : codes) {
+            onEventThread(() -> {
+                screen.keyPressed(code);
+                screen.keyReleased(code);
+            });
+        }
         return this;
+    }
+
+    /** Runs a soft-key command. */
+    Phone command(javax.microedition.lcdui.Command command) throws Exception {
+        return onEventThread(() -> screen.commandAction(command, screen));
+    }
+
+    /** Paints the screen once, as the host does after repaint. */
+    Phone paint() throws Exception {
+        return onEventThread(() -> screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics()));
     }
 
     /** The titles of the feed list, the "More feeds" entry included. */
