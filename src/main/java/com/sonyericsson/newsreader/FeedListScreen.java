@@ -1057,11 +1057,12 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             }
                         }
                         if (anyChecked) {
-                            importSelected();
                             clearCommands();
                             addCommand(cmdOpen);
                             addCommand(cmdMenu);
                             state = STATE_FEEDS;
+                            // Last, so a notice it shows (feed limit) stays on screen.
+                            importSelected();
                         }
                     } else if (filterCursor == 1) {
                         sortCursor = 0;
@@ -1698,6 +1699,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             } else if (prevState == STATE_FILTER) {
                 // From the import prompt, Delete imports the checked rows and goes back.
                 importSelected();
+                // A notice it showed (feed limit) stays on screen.
+                if (state == STATE_NOTICE) {
+                    return;
+                }
             } else {
                 deleteCurrentItem();
             }

@@ -943,7 +943,6 @@ public final class FeedLoader implements Runnable
 				remote = true;
 				httpConnection = (HttpConnection) Connector.open(reader.opmlUrl);
 				inputStream = httpConnection.openInputStream();
-				httpConnection.close();
 			}
 			else
 			{
@@ -954,6 +953,11 @@ public final class FeedLoader implements Runnable
 			while((cursor = inputStream.read()) != -1)
 			{
 				buffer.write(cursor);
+			}
+			
+			if(remote)
+			{
+				httpConnection.close();
 			}
 			
 			data = buffer.toByteArray();

@@ -269,11 +269,16 @@ public final class FeedParser extends Throwable {
             if(host.busy == false) {
                 return;
             }
-            // The retry parse neither hands items to the host nor calls feedListLoaded.
+            // The retry parse starts from no rows and hands its items to the host as above.
+            items.setSize(0);
+            handler.reset();
             parser.parse(new ByteArrayInputStream(bodyString.getBytes()), handler);
             if(host.busy == false) {
                 return;
             }
+            host.allRows = items;
+            items = null;
+            host.rebuildVisibleRows();
         }
     }
 
