@@ -1312,6 +1312,12 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         deleteCurrentItem();
                         state = prevState;
                         state = STATE_ITEMS;
+                        if (currentFeed.items.size() == 0) {
+                            state = STATE_FEEDS;
+                        }
+                        clearCommands();
+                        addOpenCommand();
+                        addCommand(cmdMenu);
                     } else if (itemsMenuCursor == 2) {
                         clearCommands();
                         addCommand(cmdSpacer);
