@@ -204,14 +204,20 @@ public class Phone {
         f = display.getClass().getDeclaredField("eventDispatcher");
         f.setAccessible(true);
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        RuntimeException[] failure = new RuntimeException[1];
         ((org.microemu.device.ui.EventDispatcher) f.get(display)).put(() -> {
             try {
                 action.run();
+            } catch (RuntimeException e) {
+                failure[0] = e;
             } finally {
                 done.countDown();
             }
         });
         done.await();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
         waitIdle();
         return this;
     }

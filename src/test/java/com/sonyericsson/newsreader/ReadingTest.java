@@ -10,11 +10,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -30,47 +27,20 @@ public class ReadingTest {
         return f.get(owner);
     }
 
-    /**
-     * Runs a step on the phone's event thread, where its paints run too (Phone.key and
-     * Phone.command call from the test thread, so a paint could change the screen's current feed
-     * in the middle of a step), then waits for any load it started.
-     */
     static Phone onPhone(Phone phone, Runnable step) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        RuntimeException[] failure = new RuntimeException[1];
-        Display.getDisplay(phone.midlet).callSerially(() -> {
-            try {
-                step.run();
-            } catch (RuntimeException e) {
-                failure[0] = e;
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        phone.waitIdle();
-        return phone;
+        return phone.onEventThread(step);
     }
 
     static Phone paint(Phone phone) throws Exception {
-        return onPhone(phone, phone::paint);
+        return phone.paint();
     }
 
     static Phone key(Phone phone, int... codes) throws Exception {
-        for (int code : codes) {
-            onPhone(phone, () -> {
-                phone.screen.keyPressed(code);
-                phone.screen.keyReleased(code);
-            });
-        }
-        return phone;
+        return phone.key(codes);
     }
 
     static Phone command(Phone phone, Command command) throws Exception {
-        return onPhone(phone, () -> phone.screen.commandAction(command, phone.screen));
+        return phone.command(command);
     }
 
     /**
