@@ -1625,6 +1625,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             loader.offline = false;
             loader.streamClosed = true;
             fetchingOne = false;
+            // As on a timeout, no fetch flag is left for the next load's overlay and notices.
+            fetchingMany = false;
+            addingUrl = false;
             loader.closeStreams();
             loaderThread = null;
             clearCommands();

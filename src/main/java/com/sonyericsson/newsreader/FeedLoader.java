@@ -392,6 +392,8 @@ public final class FeedLoader implements Runnable
 							return;
 						}
 						
+						// The "More feeds" placeholder is taken off so a new feed lands before it.
+						removeEmptyLastFeed();
 						fetchFeed();
 						
 						if(!canvas.busy)
@@ -442,6 +444,12 @@ public final class FeedLoader implements Runnable
 						{
 							failed = false;
 						}
+					}
+					finally
+					{
+						addEmptyFeed();
+						// A failed fetch leaves no deadline behind for the next load.
+						canvas.messageDeadline = 0L;
 					}
 				}
 				

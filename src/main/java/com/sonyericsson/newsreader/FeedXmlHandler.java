@@ -218,7 +218,7 @@ public final class FeedXmlHandler extends DefaultHandler {
 							currentTag = (String)channelTags.elementAt(i);
 
 							// Handle special tags with extra attributes
-							if (qName.equals("link") || qName.equals("feed")) {
+							if ((qName.equals("link") && atts.getValue("rel") != null) || qName.equals("feed")) {
 								if (qName.equals("link")) {
 									if (atts.getValue("rel") != null) {
 										if (atts.getValue("rel").equals("alternate"))
@@ -269,13 +269,17 @@ public final class FeedXmlHandler extends DefaultHandler {
 	}
 	
 	public final void characters(char[] ch, int start, int length) {
-    	// Only the first characters callback after a tag is kept, because readingText is cleared
-    	// here. A text that the parser splits into several chunks, for example around an entity,
-    	// keeps only its first chunk.
+		// The parser may split a text into several chunks, for example around an entity, so
+		// the chunks are collected here and stored when the element ends.
+		if (readingText)
+			textValue += new String(ch, start, length);
+	}
+
+	private void storeText() {
+    	// Stores the text collected since the tag opened; readingText is cleared here.
     	if (readingText) {
     		// Handle batchfile
     		if (store.inBatch) {
-    			textValue = new String(ch, start, length);
     			// Each field is stored as "name:value", for example "url:" followed by the text.
     			// Readers split on the first colon.
     			currentOpmlFeed.addElement(currentOpmlField + ":" + textValue);
@@ -283,7 +287,6 @@ public final class FeedXmlHandler extends DefaultHandler {
     		}
     		else {
     			// Clean the text
-    			textValue = new String(ch, start, length);
     			textValue = store.cleanText(textValue);
     			// Special conditions
     			if (currentTag.equals("imageURL"))
@@ -296,12 +299,14 @@ public final class FeedXmlHandler extends DefaultHandler {
 				currentTag = "";
     		}
     	}
+    	textValue = "";
     }
 
 	/**
 	 * Callback routine which handles the termination of tags
 	 */
 	public final void endElement(String namespaceURI, String localName, String qName) {
+		storeText();
 		if (store.inBatch) {
 			if (qName.equals("feed")) {
 				// The whole field list of the feed is queued only when its closing tag arrives.
