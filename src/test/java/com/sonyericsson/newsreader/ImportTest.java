@@ -24,11 +24,7 @@ public class ImportTest {
 
     /** An entry of the import list's Options: 0 add, 1 sort, 2 mark all, 3 unmark all, 4 help. */
     static Phone options(Phone phone, int entry) throws Exception {
-        phone.command(phone.screen.cmdMenu);
-        for (int i = 0; i < entry; i++) {
-            phone.key(-2);
-        }
-        return phone.key(-5);
+        return phone.menu(entry);
     }
 
     /** The visible import rows: title, then + marked, ~ partly marked. */

@@ -32,11 +32,7 @@ public class LanguageAndStandbyTest {
     }
 
     private static Phone openMenuEntry(Phone phone, int entry) throws Exception {
-        phone.command(phone.screen.cmdMenu);
-        for (int i = 0; i < entry; i++) {
-            phone.key(-2);
-        }
-        return phone.key(-5);
+        return phone.menu(entry);
     }
 
     @Test

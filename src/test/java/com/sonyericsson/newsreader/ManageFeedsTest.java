@@ -37,11 +37,7 @@ public class ManageFeedsTest {
 
     /** Options, then the main menu entry at index, then Select. */
     static void menu(Phone phone, int index) throws Exception {
-        command(phone, phone.screen.cmdMenu);
-        for (int i = 0; i < index; i++) {
-            key(phone, DOWN);
-        }
-        key(phone, SELECT);
+        phone.menu(index);
     }
 
     /** The text of the prompt or notice on screen, its wrapped lines joined by spaces. */

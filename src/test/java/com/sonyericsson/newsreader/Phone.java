@@ -238,6 +238,15 @@ public class Phone {
         return onEventThread(() -> screen.commandAction(command, screen));
     }
 
+    /** Options, then the menu entry at the given index, then Select. */
+    Phone menu(int entry) throws Exception {
+        command(screen.cmdMenu);
+        for (int i = 0; i < entry; i++) {
+            key(-2);
+        }
+        return key(-5);
+    }
+
     /** Paints the screen once, as the host does after repaint. */
     Phone paint() throws Exception {
         return onEventThread(() -> screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics()));

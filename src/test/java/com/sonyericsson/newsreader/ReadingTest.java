@@ -69,11 +69,7 @@ public class ReadingTest {
 
     /** Opens the menu and selects its entry at the given index. */
     static void menu(Phone phone, int entry) throws Exception {
-        command(phone, phone.screen.cmdMenu);
-        for (int i = 0; i < entry; i++) {
-            key(phone, DOWN);
-        }
-        key(phone, SELECT);
+        phone.menu(entry);
     }
 
     static String[] states(String feedFile) {
