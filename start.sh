@@ -15,5 +15,5 @@ STUBS=$!
 trap 'kill $STUBS' EXIT
 java -Duser.home="$PHONE" -cp "target/classes:target/dependency/*" org.microemu.app.Main \
 	--usesystemclassloader --device org/microemu/device/default/newsreader.xml \
-	--propertiesjad src/main/NewsReader.jad --impl org.microemu.cldc.file.FileSystem \
+	--propertiesjad src/main/NewsReader.jad --impl org.microemu.cldc.file.FileSystem --quit \
 	"$@" com.sonyericsson.newsreader.NR_NewsReader
