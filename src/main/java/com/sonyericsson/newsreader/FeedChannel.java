@@ -100,7 +100,7 @@ public final class FeedChannel
             {
                 this.date = this.parseBuffer.substring( 8 );
             }
-            else if ( this.parseBuffer.startsWith( "dc:laguange" ) )
+            else if ( this.parseBuffer.startsWith( "dc:language" ) )
             {
                 this.language = this.parseBuffer.substring( 12 );
             }

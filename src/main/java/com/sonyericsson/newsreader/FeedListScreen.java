@@ -896,10 +896,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             }
                         } else if (currentFeed.items.size() < 1) {
                             currentTitle = currentFeed.title;
-                            // The title is drawn at screenWidth / 2 + boxWidth / 2 + scrollOffset.
-                            // Example: screenWidth 240 gives boxWidth 180 and scrollOffset -180,
-                            // so the title starts at x 30, the left edge of the box.
-                            scrollOffset = -(int) (screenWidth * 0.75);
                             progress = 0;
                             urlsToFetch = new Vector();
                             urlsToFetch.addElement(currentFeed.source);
@@ -910,6 +906,11 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             addCommand(cmdSpacer);
                             addStopCommand();
                             showNotify();
+                            // The title is drawn at screenWidth / 2 + boxWidth / 2 + scrollOffset.
+                            // Example: screenWidth 240 gives boxWidth 180 and scrollOffset -180,
+                            // so the title starts at x 30, the left edge of the box. It is set
+                            // after showNotify, whose timer start resets it.
+                            scrollOffset = -(int) (screenWidth * 0.75);
                             loader = null;
                             loader = new FeedLoader(this, midlet);
                             loader.offline = true;
@@ -1433,7 +1434,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 // the removed feed was last in the list, the cursor and scroll
                                 // step back one.
                                 feeds.removeElementAt(feedCursor);
-                                images.removeElementAt(feedCursor);
+                                if (feedCursor < images.size()) {
+                                    images.removeElementAt(feedCursor);
+                                }
                                 if (feedCursor == feeds.size()) {
                                     if (feedCursor > 0) {
                                         feedCursor--;
@@ -1482,8 +1485,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             clearCommands();
                             addOpenCommand();
                             addCommand(cmdMenu);
-                            loaderThread = new Thread(loader);
-                            loaderThread.start();
                         }
                     } else {
                         currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
@@ -1720,8 +1721,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 deleteCurrentItem();
             }
             // A feed that is not deletable only gets the confirm-delete notice. Otherwise the
-            // screen returns to its list, and a loader thread runs the delete or save prepared
-            // above.
+            // screen returns to its list, and a loader thread runs the delete prepared above;
+            // deleteCurrentItem has started the item's save itself.
             if (confirmDelete) {
                 showNotice();
                 confirmDelete = false;
@@ -1738,8 +1739,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 clearCommands();
                 addOpenCommand();
                 addCommand(cmdMenu);
-                loaderThread = new Thread(loader);
-                loaderThread.start();
+                if (prevState == STATE_FEEDS || prevState == STATE_FILTER) {
+                    loaderThread = new Thread(loader);
+                    loaderThread.start();
+                }
             }
         } else if (command == cmdCancel) {
             clearCommands();
@@ -2614,6 +2617,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             String text = (String) entry.elementAt(2);
             if (title.equals(" ") && text.equals(" ")) {
                 items.removeElementAt(i);
+                i--;
             }
         }
         // An empty feed sends the screen back to the feed list.
@@ -2997,7 +3001,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             graphics.fillTriangle(screenWidth / 2 - 5, screenHeight / 2 - boxHeight / 2 + 7 + 1, screenWidth / 2 + 5,
                     screenHeight / 2 - boxHeight / 2 + 7 + 1, screenWidth / 2, screenHeight / 2 - boxHeight / 2 + 1);
         }
-        if (this.infoScroll < infoLineCount - 10) {
+        if (this.infoScroll < infoLineCount - 8) {
             graphics.fillTriangle(screenWidth / 2 - 5, screenHeight / 2 + boxHeight / 2 - 7 - 1, screenWidth / 2 + 5,
                     screenHeight / 2 + boxHeight / 2 - 7 - 1, screenWidth / 2, screenHeight / 2 + boxHeight / 2 - 1);
         }
@@ -3578,7 +3582,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 // A feed title wider than the screen bounces between its edges, 0.5 px per paint.
                 if (boldFont.stringWidth(currentFeed.title) > screenWidth) {
                     scrollX += scrollStep;
-                    if (boldFont.stringWidth(currentFeed.title) + scrollX == screenWidth) {
+                    if (scrollStep < 0.0 && boldFont.stringWidth(currentFeed.title) + scrollX <= screenWidth) {
                         scrollStep *= -1.0;
                     } else if (scrollX == 0.0) {
                         scrollStep *= -1.0;
@@ -3972,7 +3976,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         markCurrentRead();
                         openItem();
                     }
-                    if (itemScroll < bodyRowsPerPage - 1 && itemScroll < items.size() - 1) {
+                    if (itemScroll < itemRowsPerPage - 1 && itemScroll < itemCursor) {
                         itemScroll++;
                     }
                 }

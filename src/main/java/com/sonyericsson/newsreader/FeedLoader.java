@@ -199,12 +199,12 @@ public final class FeedLoader implements Runnable
 				// OPML import errors map directly to user-visible states.
 				e.printStackTrace();
 				
-				if(e.getMessage().equals("memoryFullError"))
+				if("memoryFullError".equals(e.getMessage()))
 				{
 					canvas.emptyFeedNotice = true;
 				}
 				
-				if(e.getMessage().equals("UnableToReadOpmlFile"))
+				if("UnableToReadOpmlFile".equals(e.getMessage()))
 				{
 					canvas.offlineNotice = true;
 				}
@@ -238,12 +238,12 @@ public final class FeedLoader implements Runnable
 				// Translate common transport failures into user-visible flags.
 				e.printStackTrace();
 				
-				if(e.getMessage().equals("memoryFullError"))
+				if("memoryFullError".equals(e.getMessage()))
 				{
 					canvas.emptyFeedNotice = true;
 					canvas.showNotice();
 				}
-				else if(e.getMessage().equals("Couldn't open socket"))
+				else if("Couldn't open socket".equals(e.getMessage()))
 				{
 					canvas.noFeedsNotice = true;
 					canvas.showNotice();
@@ -270,6 +270,8 @@ public final class FeedLoader implements Runnable
 			}
 			catch(Exception e)
 			{
+				canvas.emptyFeedNotice = true;
+				canvas.showNotice();
 			}
 			finally
 			{
@@ -360,6 +362,8 @@ public final class FeedLoader implements Runnable
 			}
 			catch(Exception e)
 			{
+				canvas.emptyFeedNotice = true;
+				canvas.showNotice();
 			}
 			finally
 			{
@@ -411,7 +415,7 @@ public final class FeedLoader implements Runnable
 							failed = true;
 						}
 						
-						if(e.getMessage().equals("Stream closed"))
+						if("Stream closed".equals(e.getMessage()))
 						{
 							streamClosed = true;
 							failed = false;
@@ -423,19 +427,19 @@ public final class FeedLoader implements Runnable
 							showDownloadOpml = false;
 							loaded = false;
 						}
-						else if(e.getMessage().equals("Couldn't open socket") || e.getMessage().equals(""))
+						else if("Couldn't open socket".equals(e.getMessage()) || "".equals(e.getMessage()))
 						{
 							canvas.noFeedsNotice = true;
 						}
-						else if(e.getMessage().equals("connectionError"))
+						else if("connectionError".equals(e.getMessage()))
 						{
 							canvas.noUnreadNotice = true;
 						}
-						else if(e.getMessage().equals("memoryFullError"))
+						else if("memoryFullError".equals(e.getMessage()))
 						{
 							canvas.emptyFeedNotice = true;
 						}
-						else if(e.getMessage().equals("xmlError"))
+						else if("xmlError".equals(e.getMessage()))
 						{
 							canvas.resettingNotice = true;
 						}
@@ -631,7 +635,7 @@ public final class FeedLoader implements Runnable
 			{
 				throw e;
 			}
-			else if(e.getMessage().equals("Couldn't open socket") || e.getMessage().equals(""))
+			else if("Couldn't open socket".equals(e.getMessage()) || "".equals(e.getMessage()))
 			{
 				throw e;
 			}
@@ -666,6 +670,7 @@ public final class FeedLoader implements Runnable
 		}
 		
 		inputStream.close();
+		httpConnection.close();
 		
 		if(!canvas.busy)
 		{
@@ -684,7 +689,7 @@ public final class FeedLoader implements Runnable
 			}
 			catch(Exception e)
 			{
-				if(e.getMessage().equals("connectionError"))
+				if("connectionError".equals(e.getMessage()))
 				{
 					throw new Exception("connectionError");
 				}
@@ -727,6 +732,8 @@ public final class FeedLoader implements Runnable
 				buffer.write(cursor);
 			}
 			
+			inputStream.close();
+			httpConnection.close();
 			data = buffer.toByteArray();
 			
 			// Oversized payloads are rejected with a text placeholder.
@@ -831,7 +838,11 @@ public final class FeedLoader implements Runnable
 		finally
 		{
 			fileConnection.close();
-			fileInput.close();
+			
+			if(fileInput != null)
+			{
+				fileInput.close();
+			}
 		}
 	}
 	
@@ -981,6 +992,9 @@ public final class FeedLoader implements Runnable
 		}
 		catch(Exception e)
 		{
+			// Nothing was read; parseEscaped reports the missing body.
+			data = null;
+			
 			// Differentiate remote OPML failures from local file read failures.
 			if(remote)
 			{
@@ -1093,7 +1107,11 @@ public final class FeedLoader implements Runnable
 		}
 		finally
 		{
-			fileInput.close();
+			if(fileInput != null)
+			{
+				fileInput.close();
+			}
+			
 			fileConnection.close();
 		}
 		
@@ -1129,7 +1147,11 @@ public final class FeedLoader implements Runnable
 		}
 		finally
 		{
-			fileInput.close();
+			if(fileInput != null)
+			{
+				fileInput.close();
+			}
+			
 			fileConnection.close();
 		}
 	}
@@ -1175,9 +1197,11 @@ public final class FeedLoader implements Runnable
 		// Refuse the write if the device does not have enough space for this feed pair.
 		if(fileConnection.availableSize() < (feedBytes.length + image.length))
 		{
+			fileConnection.close();
 			throw new Exception("memoryFullError");
 		}
 		
+		fileConnection.close();
 		fileConnection = (FileConnection) Connector.open(reader.storagePath + index + ".feed");
 		
 		// Serialized feed data and image data are stored in parallel files.
@@ -1196,6 +1220,7 @@ public final class FeedLoader implements Runnable
 			fileOutput.close();
 		}
 		
+		fileConnection.close();
 		fileConnection = (FileConnection) Connector.open(reader.storagePath + index + ".image");
 		
 		if(!fileConnection.exists())
@@ -1204,6 +1229,7 @@ public final class FeedLoader implements Runnable
 			fileOutput = fileConnection.openOutputStream();
 			fileOutput.write(image);
 			fileOutput.close();
+			fileConnection.close();
 			return;
 		}
 		else if(image.length > 0)
@@ -1214,6 +1240,7 @@ public final class FeedLoader implements Runnable
 		}
 		
 		fileOutput.close();
+		fileConnection.close();
 	}
 	
 	/**
@@ -1233,6 +1260,7 @@ public final class FeedLoader implements Runnable
 					fileConnection.delete();
 				}
 				
+				fileConnection.close();
 				fileConnection = (FileConnection) Connector.open(reader.storagePath + index + ".image");
 				
 				if(fileConnection.exists())
@@ -1269,6 +1297,7 @@ public final class FeedLoader implements Runnable
 				if(fileConnection.exists())
 				{
 					fileList = fileConnection.list("*", true);
+					fileConnection.close();
 					
 					while(fileList.hasMoreElements())
 					{
@@ -1279,6 +1308,8 @@ public final class FeedLoader implements Runnable
 						{
 							fileConnection.delete();
 						}
+						
+						fileConnection.close();
 					}
 				}
 			}

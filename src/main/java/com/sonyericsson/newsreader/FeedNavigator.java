@@ -279,6 +279,8 @@ public final class FeedNavigator
                     }
                     
                     buffer = subStr1 + " ";
+                    // The remainder starts a line, which a later overflow flushes.
+                    formatted = false;
                     
                     if( temp.size() > i + 1 )
                     {
@@ -298,8 +300,8 @@ public final class FeedNavigator
                     // After flushing the full line the same element is tried again against the
                     // empty buffer.
                     i--;
+                    formatted = true;
                 }
-                formatted = true;
             }
 
             if( i == temp.size() - 1 )

@@ -149,6 +149,7 @@ public final class FeedParser extends Throwable {
                 host.fetchingMany = false;
                 host.noUnreadNotice = true;
                 store.failed = true;
+                return;
             }
             else {
                 int end;
@@ -170,10 +171,10 @@ public final class FeedParser extends Throwable {
                     if(bodyString.startsWith("encoding=", j)) {
                         // Skips the 10 characters of encoding=" so the value starts at end. For
                         // example, encoding="ISO-8859-1" becomes encoding="UTF-8". Only the first
-                        // encoding= is changed, and only when a closing double quote follows it.
+                        // encoding= is changed, and only when the quote that opened it closes it.
                         end = j+10;
                         for(int k = end; k < bodyString.length(); k++) {
-                            if(bodyString.startsWith("\"", k)) {
+                            if(bodyString.charAt(k) == bodyString.charAt(j+9)) {
                                 piece1 = bodyString.substring(0, end);
                                 piece2 = bodyString.substring(k, bodyString.length());
                                 bodyString = piece1+code+piece2;
@@ -184,13 +185,17 @@ public final class FeedParser extends Throwable {
                     }
                 }
                 // Re-encodes the text as UTF-8 so the bytes match the declaration just rewritten.
-                // An exception from this second parse reaches the caller.
+                // The retry starts from no titles or links. An exception from this second parse
+                // reaches the caller.
                 downloaded = bodyString.getBytes("UTF-8");
+                titles.setSize(0);
+                links.setSize(0);
+                handler.reset();
                 parser.parse(new ByteArrayInputStream(downloaded), handler);
             }
         }
         // Runs after the retry path as well, so the channel is built from whatever titles and
-        // links the handler collected.
+        // links the handler collected; a lost connection returned above.
         addOrUpdateItem(titles, links);
     } }
 
@@ -250,6 +255,9 @@ public final class FeedParser extends Throwable {
             host.rebuildVisibleRows();
         }
         catch(Exception _e) {
+            if("connectionError".equals(_e.getMessage())) {
+                throw _e;
+            }
             String bodyString = new String(body);
             String search = "&";
             String bodyStart;
@@ -285,8 +293,8 @@ public final class FeedParser extends Throwable {
     // parse a batch of channels and add each one
     public final void parseBatch(byte[] body)throws Exception {
         pending = new Vector();
-        // While inBatch is true, the handler is expected to fill pending. If a parse throws, the
-        // flag stays true.
+        // While inBatch is true, the handler is expected to fill pending. It is cleared when the
+        // batch ends, also when a parse throws.
         inBatch = true;
 
         try {
@@ -307,7 +315,13 @@ public final class FeedParser extends Throwable {
                     i++;
                 }
             }
+            // The retry starts from no entries.
+            pending.setSize(0);
+            handler.reset();
             parser.parse(new ByteArrayInputStream(bodyString.getBytes()), handler);
+        }
+        finally {
+            inBatch = false;
         }
 
         for(int i = 0; i < pending.size(); i++) {

@@ -35,10 +35,11 @@ public final class FeedXmlHandler extends DefaultHandler {
 
 	private String currentOpmlField;// Store data during handling of batch file
 	/**
-	 * Starts at zero and is only ever increased, once per folder outline; reset puts it back to
-	 * zero.
+	 * Starts at zero and is only ever increased, once per folder outline, so each folder gets its
+	 * own number; reset puts it back to zero.
 	 */
 	public int	depth;				// Depth of nested folders in OPML file
+	private Vector openGroups;		// Group numbers of the outlines still open
 	/**
 	 * Gives each Feed built from an OPML outline a consecutive index, in document order, across
 	 * folders and feeds alike.
@@ -60,6 +61,7 @@ public final class FeedXmlHandler extends DefaultHandler {
 		currentTag = "";
 		textValue = "";
 		currentOpmlField = "";
+		this.openGroups = new Vector();
 		this.channelTags = new Vector();
 		this.channelTags.addElement("title");
 		this.channelTags.addElement("link");
@@ -99,6 +101,7 @@ public final class FeedXmlHandler extends DefaultHandler {
 		currentOpmlField = "";
 		depth = 0;
 		itemIndex = 0;
+		openGroups.removeAllElements();
 	}
 	
 	/**
@@ -175,10 +178,10 @@ public final class FeedXmlHandler extends DefaultHandler {
 						if (qName.equals("link")) {
 							// Atom-style links carry their target in href and have no text
 							// content. The text read is therefore turned off, and only a
-							// rel="alternate" link is stored. A link without rel keeps text
-							// reading on, as in RSS.
-							if (atts.getValue("rel") != null) {
-								if (atts.getValue("rel").equals("alternate"))
+							// rel="alternate" link, or one with href and no rel, is stored. A
+							// link with neither keeps text reading on, as in RSS.
+							if (atts.getValue("rel") != null || atts.getValue("href") != null) {
+								if (atts.getValue("rel") == null || atts.getValue("rel").equals("alternate"))
 									currentItem.addElement(currentTag + ":"
 											+ atts.getValue("href"));
 								readingText = false;
@@ -218,13 +221,12 @@ public final class FeedXmlHandler extends DefaultHandler {
 							currentTag = (String)channelTags.elementAt(i);
 
 							// Handle special tags with extra attributes
-							if ((qName.equals("link") && atts.getValue("rel") != null) || qName.equals("feed")) {
+							if ((qName.equals("link") && (atts.getValue("rel") != null || atts.getValue("href") != null))
+									|| qName.equals("feed")) {
 								if (qName.equals("link")) {
-									if (atts.getValue("rel") != null) {
-										if (atts.getValue("rel").equals("alternate"))
-											store.titles.addElement(currentTag + ":"
-													+ atts.getValue("href"));
-									}
+									if (atts.getValue("rel") == null || atts.getValue("rel").equals("alternate"))
+										store.titles.addElement(currentTag + ":"
+												+ atts.getValue("href"));
 								} else if (atts.getValue("xml:lang") != null) { // feed -- Atom
 									store.titles.addElement("language:"
 											+ atts.getValue("xml:lang"));
@@ -249,21 +251,24 @@ public final class FeedXmlHandler extends DefaultHandler {
 			if (atts.getValue("xmlUrl") == null) {
 				// Depth is increased before the folder is built, so a top-level folder gets depth
 				// 1. Its isTop argument (depth == 0) is therefore false, while feeds outside any
-				// folder get depth 0 and true.
+				// folder get group 0 and true; a feed gets the group of the folder it is in.
 				depth++;
 				OpmlEntry tempItem = new OpmlEntry(itemIndex, atts.getValue("text"),
 						(String) null, depth, true,
 						(depth == 0), false, false, false);
 				store.items.addElement(tempItem);
 				itemIndex++;
+				openGroups.addElement(new Integer(depth));
 			}
 			// Outline with xmlUrl is a feed
 			else if (atts.getValue("xmlUrl") != null) {
+				int group = openGroups.isEmpty() ? 0 : ((Integer) openGroups.lastElement()).intValue();
 				OpmlEntry tempItem = new OpmlEntry(itemIndex, atts.getValue("text"),
-						atts.getValue("xmlUrl"), depth, false,
-						(depth == 0), false, false, false);
+						atts.getValue("xmlUrl"), group, false,
+						(group == 0), false, false, false);
 				store.items.addElement(tempItem);
 				itemIndex++;
+				openGroups.addElement(new Integer(group));
 			}
 		}
 	}
@@ -316,6 +321,8 @@ public final class FeedXmlHandler extends DefaultHandler {
 			}
 		}
 		else {		
+			if (store.refreshing && !store.loading && qName.startsWith("outline"))
+				openGroups.removeElementAt(openGroups.size() - 1);
 			if (qName.equals("image"))
 				inImage = false;
 			else if (qName.equals("item") || qName.equals("entry")) { // entry -- Atom

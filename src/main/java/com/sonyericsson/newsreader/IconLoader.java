@@ -1,5 +1,7 @@
 package com.sonyericsson.newsreader;
 
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
@@ -61,10 +63,13 @@ public final class IconLoader implements Runnable
         try
         {
             FileConnection fconn;
-            // The stream is passed to createImage and never closed here; only the connection is
-            // closed.
+            InputStream is;
+            // The stream passed to createImage is closed after it, then the connection.
             if ( ( fconn = ( FileConnection ) Connector.open( path + id + suffix ) ).canRead() )
-                temp = Image.createImage( fconn.openInputStream() );
+            {
+                temp = Image.createImage( is = fconn.openInputStream() );
+                is.close();
+            }
             fconn.close();
         }
         catch ( Exception exp )

@@ -1,5 +1,6 @@
 package com.sonyericsson.newsreader;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Stack;
@@ -94,11 +95,13 @@ public class NR_NewsReader extends MIDlet {
 
 			xHandler = new DefaultHandler() {
 				private Stack tags;
+				private StringBuffer text;
 				//Outer instance reference
 				private NR_NewsReader owner;
 				{
 					owner = NR_NewsReader.this;
 					tags = new Stack();
+					text = new StringBuffer();
 				}
 
 				// Tags are pushed and never popped, so the top of the stack is the most recently
@@ -107,6 +110,7 @@ public class NR_NewsReader extends MIDlet {
 						Attributes attrs) throws SAXException {
 					
 					tags.push(qname);
+					text.setLength(0);
 				}
 
 				public final void characters(char[] ch, int st, int len)
@@ -115,11 +119,11 @@ public class NR_NewsReader extends MIDlet {
 					String tName;
 					// Whitespace-only text between elements trims to empty and is skipped, so it
 					// never overwrites a value.
-					String content = new String(ch, st, len).trim();
+					String content = text.append(ch, st, len).toString().trim();
 					
 					if (content.length() > 0) {
-						// SAX may split one text node across several characters() calls; each
-						// chunk then replaces the previous one and only the last chunk is kept.
+						// SAX may split one text node across several characters() calls; the
+						// chunks are joined since the element opened, so the whole text is kept.
 						tName = (tName = (String) tags.peek());
 
 						if (tName.equals("default_path")) {
@@ -181,6 +185,8 @@ public class NR_NewsReader extends MIDlet {
 			InputStream is = fconn.openInputStream();
 			
 			saxParser.parse(is, xHandler);
+			is.close();
+			fconn.close();
 		} catch (Exception e) {
 			return;
 		}
@@ -206,7 +212,7 @@ public class NR_NewsReader extends MIDlet {
 			bytes = new byte[(int)fconn.fileSize()];
 			
 			InputStream is = fconn.openInputStream();
-			is.read(bytes);
+			new DataInputStream(is).readFully(bytes);
 			is.close();
 			fconn.close();
 		}
@@ -215,7 +221,13 @@ public class NR_NewsReader extends MIDlet {
 		}
 	
     	String content = new String(bytes);
-    	content = replaceElement( "micro_locale", microLocale, content );
+    	try {
+    		content = replaceElement( "micro_locale", microLocale, content );
+    	}
+    	catch(Exception e) {
+    		e.printStackTrace();
+    		return;
+    	}
     	
     	try {
     		

@@ -183,11 +183,14 @@ public class FetchTest {
         FeedChannel atom = parse(phone, parser, ("<feed version=\"0.3\"><title>T</title><link rel=\"self\" href=\"s\"/>"
                 + "<link rel=\"alternate\" href=\"a\"/><modified>m</modified><info>i</info><copyright>c</copyright>"
                 + "<entry><title>E</title><link rel=\"related\" href=\"r\"/><link rel=\"alternate\" href=\"e\"/>"
-                + "<modified>d</modified><content>x &amp;lt;b&amp;gt;y</content></entry><entry><title>F</title></entry></feed>")
+                + "<modified>d</modified><content>x &amp;lt;b&amp;gt;y</content></entry><entry><title>F</title></entry>"
+                + "<entry><title>G</title><link href=\"g\"/></entry></feed>")
                 .getBytes(StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("T", "a", "i", "m", "c"), fields(atom));
         assertEquals(Arrays.asList("E", "e", "x y", "d", "Unread"), atom.items.elementAt(0));
         assertEquals(Arrays.asList("F", " ", " ", " ", "Unread"), atom.items.elementAt(1));
+        // A link with href and no rel is the alternate one.
+        assertEquals(Arrays.asList("G", "g", " ", " ", "Unread"), atom.items.elementAt(2));
     }
 
     @Test
@@ -207,6 +210,18 @@ public class FetchTest {
         FeedChannel retried = parse(phone, parser, ("\n<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
                 + "<rss version=\"2.0\"><channel><title>Retried</title></channel></rss>").getBytes(StandardCharsets.UTF_8));
         assertEquals("Retried", retried.title);
+        // A parse that fails partway is retried from no titles or items.
+        retried = parse(phone, parser, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
+                + "<title>Partly</title><item><title>A</title></item><item><title>B\u00e9</title></item></channel></rss>")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(Arrays.asList("Partly", 2), Arrays.asList(retried.title, retried.items.size()));
+        // A batch that fails to parse leaves the next feed parse a feed parse.
+        try {
+            parser.parseBatch("<feeds><feed><title>A</title>".getBytes(StandardCharsets.UTF_8));
+            fail();
+        } catch (Exception e) {
+            assertEquals("Local News", parse(phone, parser, stub("rss2.xml")).title);
+        }
         for (String[] c : new String[][] { { "<html><body>No feed</body></html>", "xml wrong format" },
                 { "<html>Couldn't reach the indicated web server.</html>", "connectionError" } }) {
             try {

@@ -134,8 +134,9 @@ public class ImportTest {
     public void outlinesBecomeRowsWithGroupNumbersAlsoAfterTheAmpersandRetry() throws Exception {
         Phone phone = new Phone().start();
         String body = feed("Alone") + "<outline text=\"One\">" + feed("A1") + feed("A2") + "</outline>"
-                + "<outline text=\"Two\">" + feed("B1") + "</outline>";
-        String expected = "[0 Alone 0 feed alone, 1 One 1 folder, 2 A1 1 feed, 3 A2 1 feed, 4 Two 2 folder, 5 B1 2 feed]";
+                + "<outline text=\"Two\">" + feed("B1") + "</outline>" + feed("Last");
+        String expected = "[0 Alone 0 feed alone, 1 One 1 folder, 2 A1 1 feed, 3 A2 1 feed, 4 Two 2 folder, 5 B1 2 feed,"
+                + " 6 Last 0 feed alone]";
         for (String amp : new String[] {"", " & Co"}) {
             writeOpml(phone.file("other/feeds.opml"), body.replace("Alone", "Alone" + amp));
             openImport(phone);

@@ -85,6 +85,15 @@ public class ManageFeedsTest {
         assertEquals(state("STATE_FEEDS"), phone.screen.state);
         assertEquals(Arrays.asList("Local News", "More feeds"), phone.titles());
         assertEquals(Arrays.asList("1.feed", "1.image"), phone.stored());
+
+        // A feed whose logo is not in yet is deleted too.
+        phone = new Phone().start();
+        phone.screen.images.removeElementAt(2);
+        key(phone, DOWN, DOWN);
+        menu(phone, 3);
+        key(phone, SELECT);
+        assertEquals(Arrays.asList("Local News", "Science Digest", "More feeds"), phone.titles());
+        assertEquals(Arrays.asList("1.feed", "1.image", "2.feed", "2.image"), phone.stored());
     }
 
     @Test

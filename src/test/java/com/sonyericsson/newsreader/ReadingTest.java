@@ -121,6 +121,18 @@ public class ReadingTest {
     }
 
     @Test
+    public void aSaveThatFailsShowsItsNotice() throws Exception {
+        Phone phone = new Phone().start();
+        open(phone, 0);
+        Files.delete(phone.file("storage/1.feed"));
+        Files.createDirectory(phone.file("storage/1.feed"));
+        key(phone, CLEAR);
+        command(phone, phone.screen.cmdDelete);
+        assertEquals(14, phone.screen.state);
+        assertEquals("Memory full, unable to store News feed", String.join(" ", (Vector<String>) get(phone.screen, "textLines")));
+    }
+
+    @Test
     public void informationShowsTheFeedBoxAndTheItemBox() throws Exception {
         Phone phone = new Phone().start();
         key(phone, DOWN, DOWN);
@@ -253,6 +265,9 @@ public class ReadingTest {
             joined.append(line);
         }
         assertEquals("abcdefABCDEFGHIJKLMNOPQRSTUVWXYZg", joined.toString().replace(" ", ""));
+        // The rest of a cut word stays when the next word does not fit beside it.
+        lines = FeedNavigator.wrapText("a b c d e f ABCDEFGHIJKLMNOPQRSTUVWXYZ mmmmmmmmm g", width, font);
+        assertEquals("abcdefABCDEFGHIJKLMNOPQRSTUVWXYZmmmmmmmmmg", String.join("", lines).replace(" ", ""));
 
         // Few spaces: wrapped per character, markers dropped, no space added between pieces.
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ_NR_NEWLINE_abcdefghijklmnopqrstuvwxyz";

@@ -2,6 +2,7 @@ package com.sonyericsson.newsreader;
 
 import static org.junit.Assert.assertEquals;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -17,5 +18,14 @@ public class StartTest {
         Phone again = new Phone(phone).start();
         assertEquals(Arrays.asList("Local News", "Science Digest", "Tech Log", "More feeds"), again.titles());
         assertEquals(3, again.screen.images.size());
+    }
+
+    @Test
+    public void aPredefinedListWithABareAmpersandIsReadOnceAndAMissingLogoGivesThePlaceholder() throws Exception {
+        Phone phone = new Phone();
+        Files.write(phone.file("preDefined.xml"), phone.read("preDefined.xml").replace("Tech Log", "Tech & Log").getBytes("UTF-8"));
+        assertEquals(Arrays.asList("Local News", "Science Digest", "Tech & Log", "More feeds"), phone.start().titles());
+        assertEquals(6, phone.stored().size());
+        assertEquals("No image", new String(new FeedLoader(phone.screen, phone.midlet).readStoredFile("images/none")));
     }
 }
