@@ -332,7 +332,6 @@ public final class FeedParser extends Throwable {
                 host.repaint();
             }
         }
-        inBatch = false;
     }
 
     // make sure the body looks like a supported feed format
