@@ -18,8 +18,8 @@ public final class FeedChannel
     public String source;
     public boolean selected;
     public boolean enabled;
-    public boolean cached;
-    public int sizeLimit;
+    public boolean deletable;
+    public int id;
     private Vector currentItem;
     private Vector currentItemData;
     private String serialized;
@@ -30,21 +30,21 @@ public final class FeedChannel
     /**
      * Unset text fields hold a single space rather than an empty string.
      */
-    public FeedChannel( String s, String s2, boolean enabled, boolean cached )
+    public FeedChannel( String title, String url, boolean enabled, boolean deletable )
     {
         this.items = new Vector();
-        this.sizeLimit = 100;
+        this.id = 100;
         
         this.enabled = enabled;
-        this.cached = cached;
+        this.deletable = deletable;
         
-        this.title = s;
+        this.title = title;
         this.link = " ";
         this.date = " ";
         this.rights = " ";
         this.language = " ";
         this.description = " ";
-        this.source = s2;
+        this.source = url;
         
         this.title = FeedNavigator.removeMarker( this.title, "_NR_NEWLINE_" );
     }
@@ -53,11 +53,11 @@ public final class FeedChannel
      * Header and item entries are strings starting with a tag name; the substring offset is the
      * tag length plus one separator character, for example "title" skips 6.
      */
-    public FeedChannel( Vector rssHeader, Vector rssContent, String s2, boolean enabled, boolean cached )
+    public FeedChannel( Vector rssHeader, Vector rssContent, String url, boolean enabled, boolean deletable )
     {
-        this.sizeLimit = 100;
+        this.id = 100;
         this.enabled = enabled;
-        this.cached = cached;
+        this.deletable = deletable;
         
         this.items = new Vector();
         this.title = " ";
@@ -66,7 +66,7 @@ public final class FeedChannel
         this.rights = " ";
         this.language = " ";
         this.description = " ";
-        this.source = s2;
+        this.source = url;
         this.parseBuffer = "";
         
         for ( int i1 = 0; i1 < rssHeader.size(); i1++ )
@@ -210,11 +210,11 @@ public final class FeedChannel
         else this.enabled = false;
         this.parseBuffer = this.parseBuffer.substring( this.delimIndex + 3 );
         this.delimIndex = this.parseBuffer.indexOf( ":;:" );
-        if ( this.parseBuffer.substring( 0, this.delimIndex ).equals( "true" ) ) this.cached = true;
-        else this.cached = false;
+        if ( this.parseBuffer.substring( 0, this.delimIndex ).equals( "true" ) ) this.deletable = true;
+        else this.deletable = false;
         this.parseBuffer = this.parseBuffer.substring( this.delimIndex + 3 );
         this.delimIndex = this.parseBuffer.indexOf( ":;:" );
-        this.sizeLimit = Integer.parseInt( this.parseBuffer.substring( 0, this.delimIndex ) );
+        this.id = Integer.parseInt( this.parseBuffer.substring( 0, this.delimIndex ) );
         this.parseBuffer = this.parseBuffer.substring( this.delimIndex + 3 );
         this.delimIndex = this.parseBuffer.indexOf( ":;:" );
         this.title = FeedNavigator.removeMarker( this.parseBuffer.substring( 0, this.delimIndex ), "_NR_NEWLINE_" );
@@ -286,8 +286,8 @@ public final class FeedChannel
         byte[] result = new byte[0];
         this.buffer = "";
         this.serialized = this.enabled + ":;:";
-        this.serialized += this.cached + ":;:";
-        this.serialized += this.sizeLimit + ":;:";
+        this.serialized += this.deletable + ":;:";
+        this.serialized += this.id + ":;:";
         this.serialized += this.title + ":;:";
         this.serialized += this.link + ":;:";
         this.serialized += this.source + ":;:";

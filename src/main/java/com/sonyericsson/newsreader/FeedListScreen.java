@@ -668,7 +668,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         refreshItems();
         // The save flag must be set before the thread starts.
         loader.saveFeed = true;
-        loader.setPendingSave(currentFeed, noBytes, currentFeed.sizeLimit);
+        loader.setPendingSave(currentFeed, noBytes, currentFeed.id);
         loaderThread = new Thread(loader);
         loaderThread.start();
     }
@@ -691,7 +691,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         itemCursor = 0;
         refreshItems();
         loader.saveFeed = true;
-        loader.setPendingSave(currentFeed, noBytes, currentFeed.sizeLimit);
+        loader.setPendingSave(currentFeed, noBytes, currentFeed.id);
         loaderThread = new Thread(loader);
         loaderThread.start();
     }
@@ -1160,13 +1160,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             // Feeds not marked deletable stay even when selected.
                             for (int i = feeds.size() - 1; i >= 0; i--) {
                                 currentFeed = (FeedChannel) feeds.elementAt(i);
-                                if (currentFeed.selected && currentFeed.cached) {
+                                if (currentFeed.selected && currentFeed.deletable) {
                                     removed = true;
                                     feeds.removeElementAt(i);
                                     if (i < images.size()) {
                                         images.removeElementAt(i);
                                     }
-                                    removedIds.addElement(new Integer(currentFeed.sizeLimit));
+                                    removedIds.addElement(new Integer(currentFeed.id));
                                 }
                             }
                             clearCommands();
@@ -1370,7 +1370,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             state = STATE_ITEMS;
                         }
                         loader.saveFeed = true;
-                        loader.setPendingSave(currentFeed, noBytes, currentFeed.sizeLimit);
+                        loader.setPendingSave(currentFeed, noBytes, currentFeed.id);
                         loaderThread = new Thread(loader);
                         loaderThread.start();
                     }
@@ -1429,7 +1429,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     if (feeds.size() > 0) {
                         if (deleteCursor == 0) {
                             currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
-                            if (currentFeed.cached) {
+                            if (currentFeed.deletable) {
                                 // feeds and images lose the same index so they stay parallel. If
                                 // the removed feed was last in the list, the cursor and scroll
                                 // step back one.
@@ -1450,7 +1450,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 addOpenCommand();
                                 addCommand(cmdMenu);
                                 loader.deleteFeed = true;
-                                loader.deleteIndex = currentFeed.sizeLimit;
+                                loader.deleteIndex = currentFeed.id;
                                 loaderThread = new Thread(loader);
                                 loaderThread.start();
                             } else {
@@ -1500,7 +1500,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         addOpenCommand();
                         addCommand(cmdMenu);
                         loader.saveFeed = true;
-                        loader.setPendingSave(currentFeed, noBytes, currentFeed.sizeLimit);
+                        loader.setPendingSave(currentFeed, noBytes, currentFeed.id);
                         loaderThread = new Thread(loader);
                         loaderThread.start();
                     }
@@ -1687,7 +1687,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         } else if (command == cmdDelete) {
             if (prevState == STATE_FEEDS) {
                 currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
-                if (currentFeed.cached) {
+                if (currentFeed.deletable) {
                     try {
                         // images may be shorter than feeds. A missing logo is logged, and the feed
                         // is still removed.
@@ -1706,7 +1706,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     }
                     state = STATE_FEEDS;
                     loader.deleteFeed = true;
-                    loader.deleteIndex = currentFeed.sizeLimit;
+                    loader.deleteIndex = currentFeed.id;
                 } else {
                     confirmDelete = true;
                 }
@@ -3510,7 +3510,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             currentFeed.items.setElementAt(row, itemCursor);
             feeds.setElementAt(currentFeed, feedCursor);
             loader.saveFeedFileOnly = true;
-            loader.setPendingFeed(currentFeed, currentFeed.sizeLimit);
+            loader.setPendingFeed(currentFeed, currentFeed.id);
             loaderThread = new Thread(loader);
             loaderThread.start();
         }
@@ -3533,7 +3533,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         }
         feeds.setElementAt(currentFeed, feedCursor);
         loader.saveFeedFileOnly = true;
-        loader.setPendingFeed(currentFeed, currentFeed.sizeLimit);
+        loader.setPendingFeed(currentFeed, currentFeed.id);
         loaderThread = new Thread(loader);
         loaderThread.start();
     }
@@ -3554,7 +3554,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         }
         feeds.setElementAt(currentFeed, feedCursor);
         loader.saveFeedFileOnly = true;
-        loader.setPendingFeed(currentFeed, currentFeed.sizeLimit);
+        loader.setPendingFeed(currentFeed, currentFeed.id);
         loaderThread = new Thread(loader);
         loaderThread.start();
     }

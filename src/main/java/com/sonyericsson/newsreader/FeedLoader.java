@@ -1338,9 +1338,9 @@ public final class FeedLoader implements Runnable
 		for(int i = canvas.feeds.size() - 1; i >= 0; i--)
 		{
 			feed = (FeedChannel) canvas.feeds.elementAt(i);
-			id = feed.sizeLimit;
+			id = feed.id;
 			
-			if(feed.cached)
+			if(feed.deletable)
 			{
 				try
 				{

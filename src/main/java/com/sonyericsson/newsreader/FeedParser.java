@@ -531,7 +531,7 @@ public final class FeedParser extends Throwable {
         String itemTitle = "";
         String source = "";
         String imageName = "";
-        boolean isNew = true;
+        boolean deletable = true;
 
         for(int i = 0; i < feed.size(); i++) {
             String fullString = (String)feed.elementAt(i);
@@ -548,7 +548,7 @@ public final class FeedParser extends Throwable {
                 if(value.equals("false")) {
                     // Only the exact value "false" marks the channel as not deletable. Any other
                     // value keeps the default.
-                    isNew = false;
+                    deletable = false;
                 }
             }
             else if(name.equals("image")) {
@@ -565,13 +565,13 @@ public final class FeedParser extends Throwable {
             imageBytes = errImg.getBytes();
         }
 
-        FeedChannel newChannel = new FeedChannel(itemTitle, source, true, isNew);
+        FeedChannel newChannel = new FeedChannel(itemTitle, source, true, deletable);
 
         // increase index
-        newChannel.sizeLimit = store.nextFeedIndex();
+        newChannel.id = store.nextFeedIndex();
 
         // save the new channel
-        store.saveFeedAndImage(newChannel, imageBytes, newChannel.sizeLimit);
+        store.saveFeedAndImage(newChannel, imageBytes, newChannel.id);
 
         // load new channel
         int newIndex = host.addFeed(newChannel);
@@ -603,8 +603,8 @@ public final class FeedParser extends Throwable {
             // otherwise flags the max limit status
             if(host.feeds.size() < host.feedLimit) {
 
-                newChannel.sizeLimit = store.nextFeedIndex();
-                store.saveFeedAndImage(newChannel, iconBytes, newChannel.sizeLimit);
+                newChannel.id = store.nextFeedIndex();
+                store.saveFeedAndImage(newChannel, iconBytes, newChannel.id);
 
                 int newIndex = host.addFeed(newChannel);
                 host.setImage(iconBytes, newIndex);
@@ -635,15 +635,15 @@ public final class FeedParser extends Throwable {
             if(current.equals(store.getUrl())) {
                 // Reuses the old storage index so the save overwrites that entry instead of taking
                 // a new index.
-                int oldSize = ((FeedChannel)host.feeds.elementAt(i)).sizeLimit;
+                int oldId = ((FeedChannel)host.feeds.elementAt(i)).id;
 
                 // store new replacement
-                newChannel.sizeLimit = oldSize;
+                newChannel.id = oldId;
                 newChannel.enabled = false;
-                // Copies the cached state from the old channel, while enabled is always reset to
+                // Copies the deletable state from the old channel, while enabled is always reset to
                 // false here.
-                newChannel.cached = ((FeedChannel)host.feeds.elementAt(i)).cached;
-                store.saveFeedAndImage(newChannel, newBytes, oldSize);
+                newChannel.deletable = ((FeedChannel)host.feeds.elementAt(i)).deletable;
+                store.saveFeedAndImage(newChannel, newBytes, oldId);
 
                 // replace the channel and its bytes in the host
                 host.setFeed(newChannel, i);
@@ -658,8 +658,8 @@ public final class FeedParser extends Throwable {
         if(exists == false) {
             // A channel from a new url always gets a new storage index, with no check against
             // maxChannels.
-            newChannel.sizeLimit = store.nextFeedIndex();
-            store.saveFeedAndImage(newChannel, newBytes, newChannel.sizeLimit);
+            newChannel.id = store.nextFeedIndex();
+            store.saveFeedAndImage(newChannel, newBytes, newChannel.id);
 
             int newIndex = host.addFeed(newChannel);
             host.setImage(newBytes, newIndex);

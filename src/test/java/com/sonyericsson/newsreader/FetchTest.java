@@ -237,12 +237,12 @@ public class FetchTest {
     public void aChannelReadsBackFromItsBytesWithItsReadState() throws Exception {
         Phone phone = new Phone().start();
         FeedChannel channel = parse(phone, parser(phone), stub("rss2.xml"));
-        channel.sizeLimit = 7;
+        channel.id = 7;
         ((Vector) channel.items.elementAt(1)).setElementAt("Read", 4);
         FeedChannel back = new FeedChannel(channel.toBytes());
         assertEquals(fields(channel), fields(back));
-        assertEquals(Arrays.asList(channel.enabled, channel.cached, 7, "http://127.0.0.1:18765/rss2.xml"),
-                Arrays.asList(back.enabled, back.cached, back.sizeLimit, back.source));
+        assertEquals(Arrays.asList(channel.enabled, channel.deletable, 7, "http://127.0.0.1:18765/rss2.xml"),
+                Arrays.asList(back.enabled, back.deletable, back.id, back.source));
         assertEquals(channel.items, back.items);
         assertEquals("Read", ((Vector) back.items.elementAt(1)).elementAt(4));
         assertEquals("Unread", ((Vector) back.items.elementAt(2)).elementAt(4));

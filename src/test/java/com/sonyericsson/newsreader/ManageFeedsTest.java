@@ -184,7 +184,7 @@ public class ManageFeedsTest {
         assertEquals(Arrays.asList("Tech Log", "Local News", "More feeds"), again.titles());
         assertEquals(2, again.screen.images.size());
         assertEquals(11, again.screen.loader.nextFeedIndex());
-        assertFalse(again.feed("Local News").cached);
-        assertTrue(again.feed("Tech Log").cached);
+        assertFalse(again.feed("Local News").deletable);
+        assertTrue(again.feed("Tech Log").deletable);
     }
 }
