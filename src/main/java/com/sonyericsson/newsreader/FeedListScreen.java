@@ -929,7 +929,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     // replace. Texts is switched before commands, strings and menus are rebuilt
                     // from it.
                     clearCommands();
-                    navigator.setFilter(NewsData.translations[0][languageCursor]);
+                    navigator.setLanguage(NewsData.translations[0][languageCursor]);
                     midlet.saveMicroLocale();
                     createCommands(true);
                     loadStrings();
@@ -1516,7 +1516,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 // rebuild commands, strings and menus.
                 try {
                     clearCommands();
-                    navigator.setFilter(NewsData.translations[0][languageCursor]);
+                    navigator.setLanguage(NewsData.translations[0][languageCursor]);
                     midlet.saveMicroLocale();
                     createCommands(true);
                     loadStrings();

@@ -11,45 +11,45 @@ import javax.microedition.lcdui.Font;
 public final class FeedNavigator
 {
     private FeedListScreen app;
-	public Vector categories;
+	public Vector locales;
     private Vector columns;
-    private Vector currentRow;
+    private Vector currentColumn;
     private String currentName;
-    public String filter;
-    public Vector selectedItems;
+    public String locale;
+    public Vector strings;
     
-    public FeedNavigator( FeedListScreen app, NR_NewsReader ref )
+    public FeedNavigator( FeedListScreen app, NR_NewsReader midlet )
     {
         this.app = app;
-        this.filter = ref.microLocale;
-        initCategories();
-        this.selectedItems = new Vector();
-        // An empty or blank filter skips the lookup, so selectedItems stays an empty Vector and
+        this.locale = midlet.microLocale;
+        initLanguages();
+        this.strings = new Vector();
+        // An empty or blank locale skips the lookup, so strings stays an empty Vector and
         // that empty Vector becomes the published string list.
-        if ( !this.filter.trim().equals( "" ) ) selectCategory( this.filter );
-        NewsData.languageStrings = this.selectedItems;
+        if ( !this.locale.trim().equals( "" ) ) selectLanguage( this.locale );
+        NewsData.languageStrings = this.strings;
     }
     
-    public final void setFilter( String s )
+    public final void setLanguage( String locale )
     {
-        this.filter = s;
-        this.app.midlet.microLocale = this.filter;
+        this.locale = locale;
+        this.app.midlet.microLocale = this.locale;
         // The old list is published first, so a reader sees the previous strings until the new
         // column has been chosen.
-        NewsData.languageStrings = this.selectedItems;
-        this.selectedItems = new Vector();
-        selectCategory( s );
-        NewsData.languageStrings = this.selectedItems;
+        NewsData.languageStrings = this.strings;
+        this.strings = new Vector();
+        selectLanguage( locale );
+        NewsData.languageStrings = this.strings;
     }
     
-    private void initCategories()
+    private void initLanguages()
     {
-        this.categories = new Vector();
+        this.locales = new Vector();
         this.columns = new Vector();
         this.app.categoryEntries = new Vector();
         for ( int i = 0; i < NewsData.translations[0].length; i++ )
         {
-            this.categories.addElement( NewsData.translations[0][i] );
+            this.locales.addElement( NewsData.translations[0][i] );
         }
         this.columns = transpose();
     }
@@ -75,20 +75,20 @@ public final class FeedNavigator
     
     /**
      * Falls back to column 0 when no name matches, and records the outcome in app.setupDone;
-     * the columns Vector is shared, not copied, so selectedItems aliases it.
+     * the columns Vector is shared, not copied, so strings aliases it.
      */
-    private void selectCategory( String s )
+    private void selectLanguage( String locale )
     {
-        this.currentRow = new Vector();
+        this.currentColumn = new Vector();
         boolean found = false;
         for ( int i = 0; i < this.columns.size(); i++ )
         {
-            this.currentRow = ( Vector ) this.columns.elementAt( i );
-            this.currentName = ( String ) this.currentRow.elementAt( 0 );
+            this.currentColumn = ( Vector ) this.columns.elementAt( i );
+            this.currentName = ( String ) this.currentColumn.elementAt( 0 );
             // Names longer than five characters lose their first character before comparison;
             // shorter names are compared whole.
             if ( this.currentName.length() > 5 ) this.currentName = this.currentName.substring( 1, this.currentName.length() );
-            if ( this.currentName.equals( s ) )
+            if ( this.currentName.equals( locale ) )
             {
                 found = true;
                 this.app.setupDone = true;
@@ -98,9 +98,9 @@ public final class FeedNavigator
         if ( !found )
         {
             this.app.setupDone = false;
-            this.currentRow = ( Vector ) this.columns.elementAt( 0 );
+            this.currentColumn = ( Vector ) this.columns.elementAt( 0 );
         }
-        this.selectedItems = this.currentRow;
+        this.strings = this.currentColumn;
     }
     
     /**
@@ -118,7 +118,7 @@ public final class FeedNavigator
         int pos = 0;
         int prevPos = 0;
         int endLine = 0;
-        boolean noLangProcessing = true;
+        boolean perCharacter = true;
         
         String trimmed = input.trim();
         int spaceCount = 0;
@@ -142,13 +142,13 @@ public final class FeedNavigator
         double ratio = 100.0 * ( ( double )spaceCount / trimmed.length() );
         if( spaceCount > 5 || ratio > 5.0 )
         {
-            noLangProcessing = false;
+            perCharacter = false;
         }
         
         
         // Text with few spaces is wrapped per character, with markers stripped first; newText then
         // stops a space being appended after each piece.
-        if( noLangProcessing )
+        if( perCharacter )
         {
             trimmed = removeMarker( input, "_NR_NEWLINE_" );
             
