@@ -58,7 +58,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      */
     public static int STATE_ITEM_SELECT = 21;
     public String currentTitle;
-    public String helpText;
+    public String textAddMarked;
     /**
      * visibleRows is derived from allRows by rebuildVisibleRows. It must be rebuilt after any
      * change to allRows or to a group's expanded flag. rowCursor indexes visibleRows.
@@ -144,30 +144,30 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     public Vector markMenu;
     public Vector feedMarkMenu;
     public Vector itemMarkMenu;
-    public String msgConfirmDelete;
-    public String msgFetchingFeed;
-    public String msgFetchingSelected;
-    public String msgAddingUrl;
-    public String msgFetchingAll;
+    public String msgDeleteFailed;
+    public String msgUpdateFailed;
+    public String msgUpdateAllFailed;
+    public String msgAddFailed;
+    public String msgImportFailed;
+    public String msgUpdating;
+    public String msgAdding;
     public String msgLoading;
-    public String msgRefreshing;
-    public String msgWorking;
-    public String msgEmpty;
+    public String msgNotAvailable;
     public String labelTitle;
     public String labelLink;
     public String labelDate;
     public String labelRights;
     public String labelSource;
-    public String textInfo;
-    public String textAbout;
-    public String textFeedInfo;
-    public String textItemInfo;
+    public String textHelp;
+    public String textImportHelp;
+    public String textDeleteFeed;
+    public String textDeleteItem;
     public String msgLimitReached;
-    public String msgEmptyFeed;
-    public String msgNoFeeds;
-    public String msgNoUnread;
-    public String msgResetting;
-    public String msgOffline;
+    public String msgMemoryFull;
+    public String msgInvalidUrl;
+    public String msgNoConnection;
+    public String msgXmlWrongFormat;
+    public String msgOpmlMissing;
     private int screenHeight;
     private int screenWidth;
     public Image placeholderImage;
@@ -207,15 +207,15 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     public boolean fetchingAll;
     public boolean showingNotice;
     public boolean limitReached;
-    public boolean emptyFeedNotice;
-    public boolean noFeedsNotice;
-    public boolean noUnreadNotice;
+    public boolean memoryFull;
+    public boolean invalidUrl;
+    public boolean noConnection;
     public int fetchedCount;
     /**
      * Time in ms after which tick gives up on a busy load. 0 means no deadline.
      */
     public long messageDeadline;
-    public boolean offlineNotice;
+    public boolean opmlMissing;
     public int feedCursor;
     public int itemCursor;
     private int mainCursor;
@@ -293,8 +293,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     private double scrollX;
     private double scrollStep;
     private int titleWidth;
-    public boolean confirmDelete;
-    public boolean resettingNotice;
+    public boolean deleteFailed;
+    public boolean xmlWrongFormat;
     public boolean introShown;
     private String scrollText;
     private boolean scrolling;
@@ -345,8 +345,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         screenHeight = getHeight();
         screenWidth = getWidth();
         exitArmed = true;
-        confirmDelete = false;
-        resettingNotice = false;
+        deleteFailed = false;
+        xmlWrongFormat = false;
         // Font.getFont(face, style, size): face 0 is FACE_SYSTEM. Style 1 is STYLE_BOLD and 0 is
         // STYLE_PLAIN. Size 0 is SIZE_MEDIUM and 8 is SIZE_SMALL.
         boldFont = Font.getFont(0, 1, 0);
@@ -368,11 +368,11 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         showingNotice = true;
         fetchingAll = false;
         limitReached = false;
-        emptyFeedNotice = false;
-        noFeedsNotice = false;
+        memoryFull = false;
+        invalidUrl = false;
         fetchedCount = 0;
         introShown = false;
-        offlineNotice = false;
+        opmlMissing = false;
         scrollText = "";
         scrollSeparator = "                 ";
         lastFeedCursor = -1;
@@ -528,30 +528,30 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      * strings stay.
      */
     private void loadStrings() {
-        msgLoading = NewsData.getTranslation(24);
-        msgRefreshing = NewsData.getTranslation(25);
-        msgWorking = NewsData.getTranslation(26);
-        msgEmpty = NewsData.getTranslation(27);
+        msgUpdating = NewsData.getTranslation(24);
+        msgAdding = NewsData.getTranslation(25);
+        msgLoading = NewsData.getTranslation(26);
+        msgNotAvailable = NewsData.getTranslation(27);
         labelTitle = NewsData.getTranslation(28);
         labelLink = NewsData.getTranslation(29);
         labelDate = NewsData.getTranslation(30);
         labelRights = NewsData.getTranslation(31);
-        textFeedInfo = NewsData.getTranslation(33);
-        textItemInfo = NewsData.getTranslation(34);
-        msgConfirmDelete = NewsData.getTranslation(35);
-        msgFetchingFeed = NewsData.getTranslation(36);
-        msgFetchingSelected = NewsData.getTranslation(37);
-        msgAddingUrl = NewsData.getTranslation(38);
-        msgFetchingAll = NewsData.getTranslation(39);
+        textDeleteFeed = NewsData.getTranslation(33);
+        textDeleteItem = NewsData.getTranslation(34);
+        msgDeleteFailed = NewsData.getTranslation(35);
+        msgUpdateFailed = NewsData.getTranslation(36);
+        msgUpdateAllFailed = NewsData.getTranslation(37);
+        msgAddFailed = NewsData.getTranslation(38);
+        msgImportFailed = NewsData.getTranslation(39);
         msgLimitReached = NewsData.getTranslation(40);
-        msgEmptyFeed = NewsData.getTranslation(41);
-        msgNoFeeds = NewsData.getTranslation(42);
-        msgNoUnread = NewsData.getTranslation(43);
-        msgResetting = NewsData.getTranslation(44);
-        msgOffline = NewsData.getTranslation(65);
-        textInfo = NewsData.getTranslation(45);
-        textAbout = NewsData.getTranslation(53);
-        helpText = NewsData.getTranslation(52);
+        msgMemoryFull = NewsData.getTranslation(41);
+        msgInvalidUrl = NewsData.getTranslation(42);
+        msgNoConnection = NewsData.getTranslation(43);
+        msgXmlWrongFormat = NewsData.getTranslation(44);
+        msgOpmlMissing = NewsData.getTranslation(65);
+        textHelp = NewsData.getTranslation(45);
+        textImportHelp = NewsData.getTranslation(53);
+        textAddMarked = NewsData.getTranslation(52);
         lastTitle = NewsData.getTranslation(62);
     }
 
@@ -613,7 +613,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     /**
      * Rebuilt each time the menu opens, because its entries depend on checkOpml,
      * midlet.userSetLang and midlet.userSetStandby. Layout: 0 mark, 1 feed actions, 2 add URL, 3
-     * delete, 4 reload or import, 5 feed info, 6 textInfo. The language entry follows when
+     * delete, 4 reload or import, 5 feed info, 6 textHelp. The language entry follows when
      * userSetLang is set, then the ticker when tickerEnabled is set.
      */
     private void buildMainMenu() {
@@ -698,11 +698,11 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
 
     // Timer callback: handles the loading timeout and advances the marquee.
     public final void tick() {
-        // The time test only applies once a deadline was set. On timeout the no-unread notice is
+        // The time test only applies once a deadline was set. On timeout the no-connection notice is
         // shown, the fetch flags are cleared and the loader is stopped. showNotice runs before the
-        // flags are cleared, but noUnreadNotice replaces its text entirely.
+        // flags are cleared, but noConnection replaces its text entirely.
         if (busy && System.currentTimeMillis() > messageDeadline && messageDeadline != 0L) {
-            noUnreadNotice = true;
+            noConnection = true;
             showNotice();
             addingUrl = false;
             showingNotice = false;
@@ -879,7 +879,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 rowCursor = 0;
                                 rowScroll = 0;
                                 currentTitle = null;
-                                msgWorking = NewsData.getTranslation(26);
+                                msgLoading = NewsData.getTranslation(26);
                                 busy = true;
                                 clearCommands();
                                 addCommand(cmdSpacer);
@@ -999,7 +999,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         clearCommands();
                         addCommand(cmdSpacer);
                         addBackCommand();
-                        wrapTextView(textInfo);
+                        wrapTextView(textHelp);
                         state = STATE_TEXT_VIEW;
                         textScroll = 0;
                     } else if (mainCursor == 7) {
@@ -1108,7 +1108,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         clearCommands();
                         addCommand(cmdSpacer);
                         addBackCommand();
-                        wrapTextView(textAbout);
+                        wrapTextView(textImportHelp);
                         state = STATE_TEXT_VIEW;
                         textScroll = 0;
                     }
@@ -1213,7 +1213,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         clearCommands();
                         addCommand(cmdSpacer);
                         addBackCommand();
-                        wrapTextView(textInfo);
+                        wrapTextView(textHelp);
                         state = STATE_TEXT_VIEW;
                         textScroll = 0;
                     }
@@ -1296,7 +1296,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         clearCommands();
                         addCommand(cmdSpacer);
                         addBackCommand();
-                        wrapTextView(textInfo);
+                        wrapTextView(textHelp);
                         state = STATE_TEXT_VIEW;
                         textScroll = 0;
                     }
@@ -1454,9 +1454,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 loaderThread = new Thread(loader);
                                 loaderThread.start();
                             } else {
-                                confirmDelete = true;
+                                deleteFailed = true;
                                 showNotice();
-                                confirmDelete = false;
+                                deleteFailed = false;
                             }
                         } else {
                             // Runs on the existing loader with resetAll set.
@@ -1470,9 +1470,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 } else if (prevState == STATE_ITEMS && items.size() > 0) {
                     if (deleteCursor == 0) {
                         deleteCurrentItem();
-                        if (confirmDelete) {
+                        if (deleteFailed) {
                             showNotice();
-                            confirmDelete = false;
+                            deleteFailed = false;
                         } else {
                             if (currentFeed.items.size() == 0) {
                                 state = STATE_FEEDS;
@@ -1708,7 +1708,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     loader.deleteFeed = true;
                     loader.deleteIndex = currentFeed.id;
                 } else {
-                    confirmDelete = true;
+                    deleteFailed = true;
                 }
             } else if (prevState == STATE_FILTER) {
                 // From the import prompt, Delete imports the checked rows and goes back.
@@ -1720,12 +1720,12 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             } else {
                 deleteCurrentItem();
             }
-            // A feed that is not deletable only gets the confirm-delete notice. Otherwise the
+            // A feed that is not deletable only gets the delete-failed notice. Otherwise the
             // screen returns to its list, and a loader thread runs the delete prepared above;
             // deleteCurrentItem has started the item's save itself.
-            if (confirmDelete) {
+            if (deleteFailed) {
                 showNotice();
-                confirmDelete = false;
+                deleteFailed = false;
             } else {
                 // currentFeed is the feed just edited. With no items left, the feed list is shown.
                 if (currentFeed.items.size() == 0) {
@@ -1787,7 +1787,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             clearCommands();
             addCommand(cmdSpacer);
             addBackCommand();
-            wrapTextView(textInfo);
+            wrapTextView(textHelp);
             // 3 is STATE_ITEM_TEXT, so Back from this text view returns to the article.
             prevState = 3;
             state = STATE_TEXT_VIEW;
@@ -2392,7 +2392,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     clearCommands();
                     addAddUrlCommand();
                     addReloadAllCommand();
-                    wrapTextView(textInfo);
+                    wrapTextView(textHelp);
                     introShown = true;
                 }
                 paintTextView(graphics);
@@ -2411,19 +2411,19 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             if (busy) {
                 if (fetchingOne) {
                     if (urlsToFetch.size() == 1) {
-                        message = this.msgLoading;
+                        message = this.msgUpdating;
                     } else {
-                        message = this.msgLoading + " (" + fetchedCount + "/" + urlsToFetch.size() + ")";
+                        message = this.msgUpdating + " (" + fetchedCount + "/" + urlsToFetch.size() + ")";
                     }
                 } else if (fetchingMany) {
-                    message = this.msgLoading + " (" + fetchedCount + "/" + urlsToFetch.size() + ")";
+                    message = this.msgUpdating + " (" + fetchedCount + "/" + urlsToFetch.size() + ")";
                 } else if (addingUrl) {
-                    message = msgRefreshing;
+                    message = msgAdding;
                 } else {
-                    message = msgWorking;
+                    message = msgLoading;
                 }
             } else {
-                message = msgWorking;
+                message = msgLoading;
             }
             // Text is clipped to the box, 1 px inside on each side.
             graphics.clipRect(this.screenWidth / 2 - boxWidth / 2 + 1, this.screenHeight / 2 - boxHeight / 2, boxWidth - 2, boxHeight);
@@ -2923,7 +2923,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      * above and below.
      */
     private void paintHelp(Graphics graphics) {
-        wrapLines = FeedNavigator.wrapText(helpText, 110, smallBoldFont);
+        wrapLines = FeedNavigator.wrapText(textAddMarked, 110, smallBoldFont);
         textLines = new Vector();
         for (int i = 0; i < wrapLines.length; i++) {
             textLines.addElement(wrapLines[i]);
@@ -2942,9 +2942,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     private void paintActionHint(Graphics graphics) {
         String hint;
         if (prevState == STATE_FEEDS) {
-            hint = this.textFeedInfo;
+            hint = this.textDeleteFeed;
         } else {
-            hint = textItemInfo;
+            hint = textDeleteItem;
         }
         wrapLines = FeedNavigator.wrapText(hint, 110, smallBoldFont);
         textLines = new Vector();
@@ -3013,7 +3013,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
 
     /**
      * Fills textLines with each label followed by its wrapped value. Blank link, date and rights
-     * show msgEmpty.
+     * show msgNotAvailable.
      */
     private void buildFeedInfo() {
         // Wraps to the info box width, 80% of the screen, minus 3 px of left padding.
@@ -3025,13 +3025,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         String rights = currentFeed.rights;
         String source = currentFeed.source;
         if (link.equals(" ")) {
-            link = msgEmpty;
+            link = msgNotAvailable;
         }
         if (date.equals(" ")) {
-            date = msgEmpty;
+            date = msgNotAvailable;
         }
         if (rights.equals(" ")) {
-            rights = msgEmpty;
+            rights = msgNotAvailable;
         }
         source.equals(" ");
         textLines = new Vector();
@@ -3069,7 +3069,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         String link = (String) textLines.elementAt(1);
         String date;
         if ((date = (String) textLines.elementAt(3)).equals(" ")) {
-            date = msgEmpty;
+            date = msgNotAvailable;
         }
         textLines = new Vector();
         textLines.addElement(labelTitle);
@@ -3156,28 +3156,28 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         // The first part is the highest-priority pending message. Only one-shot flags are reset
         // here and below; the fetch flags stay as the caller set them.
         String message = "";
-        if (confirmDelete) {
-            message = msgConfirmDelete;
-        } else if (emptyFeedNotice) {
-            message = msgEmptyFeed;
-            emptyFeedNotice = false;
+        if (deleteFailed) {
+            message = msgDeleteFailed;
+        } else if (memoryFull) {
+            message = msgMemoryFull;
+            memoryFull = false;
         } else if (fetchingAll) {
-            message = msgFetchingAll;
+            message = msgImportFailed;
         } else if (fetchingOne) {
-            message = msgFetchingFeed;
+            message = msgUpdateFailed;
         } else if (fetchingMany) {
-            message = msgFetchingSelected;
+            message = msgUpdateAllFailed;
         } else if (addingUrl) {
-            message = msgAddingUrl;
-        } else if (offlineNotice) {
-            message = msgOffline;
+            message = msgAddFailed;
+        } else if (opmlMissing) {
+            message = msgOpmlMissing;
         }
         textLines = new Vector();
         wrapLines = FeedNavigator.wrapText(message, 110, smallBoldFont);
         for (int i = 0; i < wrapLines.length; i++) {
             textLines.addElement(wrapLines[i]);
         }
-        // A second message is appended. noUnreadNotice and offlineNotice replace the first part
+        // A second message is appended. noConnection and opmlMissing replace the first part
         // instead.
         if (limitReached) {
             wrapLines = FeedNavigator.wrapText(msgLimitReached, 110, smallBoldFont);
@@ -3185,32 +3185,32 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 textLines.addElement(wrapLines[i]);
             }
             limitReached = false;
-        } else if (noFeedsNotice) {
-            wrapLines = FeedNavigator.wrapText(msgNoFeeds, 110, smallBoldFont);
+        } else if (invalidUrl) {
+            wrapLines = FeedNavigator.wrapText(msgInvalidUrl, 110, smallBoldFont);
             for (int i = 0; i < wrapLines.length; i++) {
                 textLines.addElement(wrapLines[i]);
             }
-            noFeedsNotice = false;
-        } else if (noUnreadNotice) {
+            invalidUrl = false;
+        } else if (noConnection) {
             textLines = new Vector();
-            wrapLines = FeedNavigator.wrapText(msgNoUnread, 110, smallBoldFont);
+            wrapLines = FeedNavigator.wrapText(msgNoConnection, 110, smallBoldFont);
             for (int i = 0; i < wrapLines.length; i++) {
                 textLines.addElement(wrapLines[i]);
             }
-            noUnreadNotice = false;
-        } else if (resettingNotice) {
-            wrapLines = FeedNavigator.wrapText(msgResetting, 110, smallBoldFont);
+            noConnection = false;
+        } else if (xmlWrongFormat) {
+            wrapLines = FeedNavigator.wrapText(msgXmlWrongFormat, 110, smallBoldFont);
             for (int i = 0; i < wrapLines.length; i++) {
                 textLines.addElement(wrapLines[i]);
             }
-            resettingNotice = false;
-        } else if (offlineNotice) {
+            xmlWrongFormat = false;
+        } else if (opmlMissing) {
             textLines = new Vector();
-            wrapLines = FeedNavigator.wrapText(msgOffline, 110, smallBoldFont);
+            wrapLines = FeedNavigator.wrapText(msgOpmlMissing, 110, smallBoldFont);
             for (int i = 0; i < wrapLines.length; i++) {
                 textLines.addElement(wrapLines[i]);
             }
-            offlineNotice = false;
+            opmlMissing = false;
         }
         clearCommands();
         addContinueCommand();
@@ -4478,7 +4478,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      */
     private void startImport() {
         fetchingAll = true;
-        offlineNotice = false;
+        opmlMissing = false;
         currentTitle = null;
         fetchingOne = false;
         fetchingMany = false;

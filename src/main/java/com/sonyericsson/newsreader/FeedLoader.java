@@ -201,12 +201,12 @@ public final class FeedLoader implements Runnable
 				
 				if("memoryFullError".equals(e.getMessage()))
 				{
-					canvas.emptyFeedNotice = true;
+					canvas.memoryFull = true;
 				}
 				
 				if("UnableToReadOpmlFile".equals(e.getMessage()))
 				{
-					canvas.offlineNotice = true;
+					canvas.opmlMissing = true;
 				}
 				
 				canvas.showNotice();
@@ -240,12 +240,12 @@ public final class FeedLoader implements Runnable
 				
 				if("memoryFullError".equals(e.getMessage()))
 				{
-					canvas.emptyFeedNotice = true;
+					canvas.memoryFull = true;
 					canvas.showNotice();
 				}
 				else if("Couldn't open socket".equals(e.getMessage()))
 				{
-					canvas.noFeedsNotice = true;
+					canvas.invalidUrl = true;
 					canvas.showNotice();
 				}
 				else if(e.getClass().getName().equals("javax.microedition.io.ConnectionNotFoundException"))
@@ -270,7 +270,7 @@ public final class FeedLoader implements Runnable
 			}
 			catch(Exception e)
 			{
-				canvas.emptyFeedNotice = true;
+				canvas.memoryFull = true;
 				canvas.showNotice();
 			}
 			finally
@@ -344,7 +344,7 @@ public final class FeedLoader implements Runnable
 			catch(Exception e)
 			{
 				// Flag the storage failure for the UI.
-				canvas.confirmDelete = true;
+				canvas.deleteFailed = true;
 				canvas.showNotice();
 			}
 			finally
@@ -362,7 +362,7 @@ public final class FeedLoader implements Runnable
 			}
 			catch(Exception e)
 			{
-				canvas.emptyFeedNotice = true;
+				canvas.memoryFull = true;
 				canvas.showNotice();
 			}
 			finally
@@ -429,19 +429,19 @@ public final class FeedLoader implements Runnable
 						}
 						else if("Couldn't open socket".equals(e.getMessage()) || "".equals(e.getMessage()))
 						{
-							canvas.noFeedsNotice = true;
+							canvas.invalidUrl = true;
 						}
 						else if("connectionError".equals(e.getMessage()))
 						{
-							canvas.noUnreadNotice = true;
+							canvas.noConnection = true;
 						}
 						else if("memoryFullError".equals(e.getMessage()))
 						{
-							canvas.emptyFeedNotice = true;
+							canvas.memoryFull = true;
 						}
 						else if("xmlError".equals(e.getMessage()))
 						{
-							canvas.resettingNotice = true;
+							canvas.xmlWrongFormat = true;
 						}
 						
 						if(pendingUrls.size() > 1 && i < pendingUrls.size() - 1)

@@ -147,7 +147,7 @@ public final class FeedParser extends Throwable {
             if(_e.getClass().getName().equals("java.io.IOException")) {
                 host.fetchingOne = false;
                 host.fetchingMany = false;
-                host.noUnreadNotice = true;
+                host.noConnection = true;
                 store.failed = true;
                 return;
             }
