@@ -25,30 +25,30 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     public static int STATE_ITEMS = 2;
     private static int STATE_ITEM_TEXT = 3;
     private static int STATE_MENU = 4;
-    private static int STATE_FEED_ACTIONS = 5;
+    private static int STATE_UPDATE = 5;
     private static int STATE_URL_INPUT = 6;
     private static int STATE_DELETE = 8;
     /**
-     * STATE_ITEM_MENU is the delete prompt with Delete and Cancel commands. Key code -8 opens it
+     * STATE_DELETE_PROMPT is the delete prompt with Delete and Cancel commands. Key code -8 opens it
      * from the feed list, the item list or the article.
      */
-    private static int STATE_ITEM_MENU = 9;
-    private static int STATE_SETTINGS = 10;
+    private static int STATE_DELETE_PROMPT = 9;
+    private static int STATE_IMPORT_FROM = 10;
     private static int STATE_INFO = 11;
     private static int STATE_LANGUAGE = 12;
     private static int STATE_TEXT_VIEW = 13;
     private static int STATE_NOTICE = 14;
     /**
-     * STATE_FILTER is the import list of OPML rows. STATE_HELP is the prompt shown over it before
-     * importing on back.
+     * STATE_IMPORT is the import list of OPML rows. STATE_ADD_PROMPT is the prompt shown over it
+     * before importing on back.
      */
-    public static int STATE_FILTER = 15;
+    public static int STATE_IMPORT = 15;
     public static int STATE_SORT = 16;
-    public static int STATE_HELP = 17;
+    public static int STATE_ADD_PROMPT = 17;
     /**
-     * STATE_SCROLL is the full-screen ticker, driven by its own 50 ms timer.
+     * STATE_TICKER is the full-screen ticker, driven by its own 50 ms timer.
      */
-    public static int STATE_SCROLL = 18;
+    public static int STATE_TICKER = 18;
     public static int STATE_MARK = 19;
     // Picker states
     public static int STATE_FEED_SELECT = 20;
@@ -134,12 +134,12 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     private Vector row;
     private Vector textLines;
     public Vector mainMenu;
-    public Vector feedActionMenu;
+    public Vector updateMenu;
     public Vector deleteMenu;
     public Vector itemsMenu;
-    public Vector filterMenu;
+    public Vector importMenu;
     public Vector sortMenu;
-    public Vector settingsMenu;
+    public Vector importFromMenu;
     public Vector languageMenu;
     public Vector markMenu;
     public Vector feedMarkMenu;
@@ -220,10 +220,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     public int itemCursor;
     private int mainCursor;
     private int itemsMenuCursor;
-    private int filterCursor;
-    private int feedMenuCursor;
+    private int importCursor;
+    private int updateCursor;
     private int deleteCursor;
-    public int settingsCursor;
+    public int importFromCursor;
     private int sortCursor;
     private int markCursor;
     private int menuY;
@@ -336,10 +336,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         itemCursor = 0;
         mainCursor = 0;
         itemsMenuCursor = 0;
-        filterCursor = 0;
-        feedMenuCursor = 0;
+        importCursor = 0;
+        updateCursor = 0;
         deleteCursor = 0;
-        settingsCursor = 0;
+        importFromCursor = 0;
         markCursor = 0;
         menuScroll = 0;
         screenHeight = getHeight();
@@ -565,21 +565,21 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         itemsMenu.addElement(NewsData.getTranslation(12));
         itemsMenu.addElement(NewsData.getTranslation(14));
         itemsMenu.addElement(NewsData.getTranslation(17));
-        feedActionMenu = new Vector();
-        feedActionMenu.addElement(NewsData.getTranslation(18));
-        feedActionMenu.addElement(NewsData.getTranslation(19));
+        updateMenu = new Vector();
+        updateMenu.addElement(NewsData.getTranslation(18));
+        updateMenu.addElement(NewsData.getTranslation(19));
         deleteMenu = new Vector();
         deleteMenu.addElement(NewsData.getTranslation(20));
         deleteMenu.addElement(NewsData.getTranslation(21));
-        settingsMenu = new Vector();
-        settingsMenu.addElement(NewsData.getTranslation(22));
-        settingsMenu.addElement(NewsData.getTranslation(23));
-        filterMenu = new Vector();
-        filterMenu.addElement(NewsData.getTranslation(63));
-        filterMenu.addElement(NewsData.getTranslation(49));
-        filterMenu.addElement(NewsData.getTranslation(54));
-        filterMenu.addElement(NewsData.getTranslation(55));
-        filterMenu.addElement(NewsData.getTranslation(7));
+        importFromMenu = new Vector();
+        importFromMenu.addElement(NewsData.getTranslation(22));
+        importFromMenu.addElement(NewsData.getTranslation(23));
+        importMenu = new Vector();
+        importMenu.addElement(NewsData.getTranslation(63));
+        importMenu.addElement(NewsData.getTranslation(49));
+        importMenu.addElement(NewsData.getTranslation(54));
+        importMenu.addElement(NewsData.getTranslation(55));
+        importMenu.addElement(NewsData.getTranslation(7));
         sortMenu = new Vector();
         sortMenu.addElement(NewsData.getTranslation(50));
         sortMenu.addElement(NewsData.getTranslation(51));
@@ -612,7 +612,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
 
     /**
      * Rebuilt each time the menu opens, because its entries depend on checkOpml,
-     * midlet.userSetLang and midlet.userSetStandby. Layout: 0 mark, 1 feed actions, 2 add URL, 3
+     * midlet.userSetLang and midlet.userSetStandby. Layout: 0 mark, 1 update, 2 add URL, 3
      * delete, 4 reload or import, 5 feed info, 6 textHelp. The language entry follows when
      * userSetLang is set, then the ticker when tickerEnabled is set.
      */
@@ -714,7 +714,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             messageDeadline = 0L;
         }
         // The ticker moves its own text 1 px per paint, so the shared offset is left alone there.
-        if (state != STATE_SCROLL) {
+        if (state != STATE_TICKER) {
             scrollOffset -= 2;
         }
         repaint();
@@ -756,7 +756,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     clearCommands();
                     addCommand(cmdSave);
                     addCommand(cmdMenu);
-                } else if (prevState == STATE_FILTER) {
+                } else if (prevState == STATE_IMPORT) {
                     updateRowCommands(rowCursor);
                 } else if (prevState == STATE_FEED_SELECT) {
                     clearCommands();
@@ -784,7 +784,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     addCommand(cmdMenu);
                 }
                 state = prevState;
-            } else if (state == STATE_FEED_ACTIONS) {
+            } else if (state == STATE_UPDATE) {
                 state = STATE_MENU;
             } else if (state == STATE_URL_INPUT) {
                 // Back from the URL box reopens the menu when feeds exist. Otherwise it returns to
@@ -804,7 +804,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 }
             } else if (state == STATE_DELETE) {
                 state = STATE_MENU;
-            } else if (state == STATE_SETTINGS) {
+            } else if (state == STATE_IMPORT_FROM) {
                 state = STATE_MENU;
             } else if (state == STATE_INFO) {
                 clearCommands();
@@ -825,7 +825,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     addBackCommand();
                     state = STATE_MENU;
                 }
-            } else if (state == STATE_FILTER) {
+            } else if (state == STATE_IMPORT) {
                 itemScroll = 0;
                 itemCursor = 0;
                 clearCommands();
@@ -835,7 +835,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 state = STATE_FEEDS;
             } else if (state == STATE_SORT) {
                 state = STATE_MENU;
-            } else if (state == STATE_SCROLL) {
+            } else if (state == STATE_TICKER) {
                 clearCommands();
                 addOpenCommand();
                 addCommand(cmdMenu);
@@ -959,8 +959,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         state = STATE_MARK;
                         markCursor = 0;
                     } else if (mainCursor == 1) {
-                        state = STATE_FEED_ACTIONS;
-                        feedMenuCursor = 0;
+                        state = STATE_UPDATE;
+                        updateCursor = 0;
                     } else if (mainCursor == 2) {
                         // Add URL and import are ignored once feedLimit real feeds exist.
                         // paintMainMenu greys them out.
@@ -979,12 +979,12 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             // When feeds.opml is present a submenu is shown first; otherwise the
                             // import starts at once.
                             if (checkOpml()) {
-                                state = STATE_SETTINGS;
+                                state = STATE_IMPORT_FROM;
                                 clearCommands();
                                 addCommand(cmdOpen);
                                 addCommand(cmdBack);
                             } else {
-                                settingsCursor = 0;
+                                importFromCursor = 0;
                                 startImport();
                             }
                         }
@@ -1026,7 +1026,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 scrollText = "";
                                 bodyScroll = 0;
                                 itemCursor = 0;
-                                state = STATE_SCROLL;
+                                state = STATE_TICKER;
                             }
                         }
                     } else if (mainCursor == 8) {
@@ -1045,12 +1045,12 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             scrollText = "";
                             bodyScroll = 0;
                             itemCursor = 0;
-                            state = STATE_SCROLL;
+                            state = STATE_TICKER;
                         }
                     }
-                } else if (prevState == STATE_FILTER) {
-                    if (filterCursor == 0) {
-                        // Import runs only when a visible row is checked. paintFilterMenu greys
+                } else if (prevState == STATE_IMPORT) {
+                    if (importCursor == 0) {
+                        // Import runs only when a visible row is checked. paintImportMenu greys
                         // entry 0 otherwise.
                         boolean anyChecked = false;
                         for (int i = 0; i < visibleRows.size(); i++) {
@@ -1067,10 +1067,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             // Last, so a notice it shows (feed limit) stays on screen.
                             importSelected();
                         }
-                    } else if (filterCursor == 1) {
+                    } else if (importCursor == 1) {
                         sortCursor = 0;
                         state = STATE_SORT;
-                    } else if (filterCursor == 2) {
+                    } else if (importCursor == 2) {
                         for (int i = 0; i < allRows.size(); i++) {
                             OpmlEntry entry = (OpmlEntry) allRows.elementAt(i);
                             entry.checked = true;
@@ -1085,8 +1085,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         // read the row under the cursor.
                         rebuildVisibleRows();
                         updateRowCommands(rowCursor);
-                        state = STATE_FILTER;
-                    } else if (filterCursor == 3) {
+                        state = STATE_IMPORT;
+                    } else if (importCursor == 3) {
                         for (int i = 0; i < allRows.size(); i++) {
                             OpmlEntry entry = (OpmlEntry) allRows.elementAt(i);
                             entry.checked = false;
@@ -1103,8 +1103,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         rowCursor = 0;
                         rowScroll = 0;
                         updateRowCommands(rowCursor);
-                        state = STATE_FILTER;
-                    } else if (filterCursor == 4) {
+                        state = STATE_IMPORT;
+                    } else if (importCursor == 4) {
                         clearCommands();
                         addCommand(cmdSpacer);
                         addBackCommand();
@@ -1393,9 +1393,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     state = STATE_ITEM_TEXT;
                     midlet.openUrl(itemLink);
                 }
-            } else if (state == STATE_FEED_ACTIONS) {
+            } else if (state == STATE_UPDATE) {
                 if (feeds.size() > 0) {
-                    if (feedMenuCursor == 0) {
+                    if (updateCursor == 0) {
                         currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
                         currentTitle = currentFeed.title;
                         urlsToFetch = new Vector();
@@ -1505,7 +1505,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         loaderThread.start();
                     }
                 }
-            } else if (state == STATE_SETTINGS) {
+            } else if (state == STATE_IMPORT_FROM) {
                 // Starts the import; the commands set after it are for the import list.
                 startImport();
                 clearCommands();
@@ -1541,8 +1541,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 clearCommands();
                 addMarkCommand();
                 addCommand(cmdMenu);
-                state = STATE_FILTER;
-            } else if (state == STATE_SCROLL) {
+                state = STATE_IMPORT;
+            } else if (state == STATE_TICKER) {
                 hideNotify();
                 int separatorAt;
                 if (bodyScroll > 0 && (separatorAt = scrollText.indexOf(scrollSeparator)) != -1) {
@@ -1613,7 +1613,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             prevState = state;
             mainCursor = 0;
             itemsMenuCursor = 0;
-            filterCursor = 0;
+            importCursor = 0;
             scrolling = hasAnyItems();
             state = STATE_MENU;
             if (prevState == STATE_ITEM_TEXT) {
@@ -1710,7 +1710,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 } else {
                     deleteFailed = true;
                 }
-            } else if (prevState == STATE_FILTER) {
+            } else if (prevState == STATE_IMPORT) {
                 // From the import prompt, Delete imports the checked rows and goes back.
                 importSelected();
                 // A notice it showed (feed limit) stays on screen.
@@ -1739,7 +1739,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 clearCommands();
                 addOpenCommand();
                 addCommand(cmdMenu);
-                if (prevState == STATE_FEEDS || prevState == STATE_FILTER) {
+                if (prevState == STATE_FEEDS || prevState == STATE_IMPORT) {
                     loaderThread = new Thread(loader);
                     loaderThread.start();
                 }
@@ -1750,7 +1750,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 addSaveCommand();
                 addCommand(cmdMenu);
                 state = prevState;
-            } else if (prevState == STATE_FILTER) {
+            } else if (prevState == STATE_IMPORT) {
                 state = STATE_FEEDS;
                 clearCommands();
                 addOpenCommand();
@@ -1770,7 +1770,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 addCommand(cmdMenu);
             }
             // Notices shown over the import list return to the feed list.
-            if (prevState == STATE_FILTER) {
+            if (prevState == STATE_IMPORT) {
                 prevState = STATE_FEEDS;
             }
             state = prevState;
@@ -1864,9 +1864,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 paintItemsMenu(graphics);
                 return;
             }
-            if (prevState == STATE_FILTER) {
+            if (prevState == STATE_IMPORT) {
                 paintImportList(graphics);
-                paintFilterMenu(graphics);
+                paintImportMenu(graphics);
                 return;
             }
             if (prevState == STATE_FEED_SELECT) {
@@ -1883,7 +1883,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             paintItemsMenu(graphics);
             return;
         }
-        if (state == STATE_FEED_ACTIONS) {
+        if (state == STATE_UPDATE) {
             if (prevState == STATE_FEEDS) {
                 paintFeeds(graphics);
                 paintMainMenu(graphics);
@@ -1897,7 +1897,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 paintItemText(graphics);
                 paintMainMenu(graphics);
             }
-            paintFeedActionMenu(graphics);
+            paintUpdateMenu(graphics);
             return;
         }
         if (state == STATE_DELETE) {
@@ -1916,7 +1916,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             paintDeleteMenu(graphics);
             return;
         }
-        if (state == STATE_ITEM_MENU) {
+        if (state == STATE_DELETE_PROMPT) {
             if (prevState == STATE_FEEDS) {
                 paintFeeds(graphics);
             } else if (prevState == STATE_ITEMS) {
@@ -1924,13 +1924,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             } else {
                 paintItemText(graphics);
             }
-            paintActionHint(graphics);
+            paintDeletePrompt(graphics);
             return;
         }
-        if (state == STATE_SETTINGS) {
+        if (state == STATE_IMPORT_FROM) {
             paintFeeds(graphics);
             paintMainMenu(graphics);
-            paintSettingsMenu(graphics);
+            paintImportFromMenu(graphics);
             return;
         }
         if (state == STATE_INFO) {
@@ -1953,7 +1953,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 paintFeeds(graphics);
             } else if (prevState == STATE_ITEMS) {
                 paintItems(graphics);
-            } else if (prevState == STATE_FILTER) {
+            } else if (prevState == STATE_IMPORT) {
                 paintImportList(graphics);
             } else if (prevState == STATE_FEED_SELECT) {
                 paintFeeds(graphics);
@@ -1978,22 +1978,22 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             paintNotice(graphics);
             return;
         }
-        if (state == STATE_FILTER) {
+        if (state == STATE_IMPORT) {
             paintImportList(graphics);
             return;
         }
         if (state == STATE_SORT) {
             paintImportList(graphics);
-            paintFilterMenu(graphics);
+            paintImportMenu(graphics);
             paintSortMenu(graphics);
             return;
         }
-        if (state == STATE_HELP) {
+        if (state == STATE_ADD_PROMPT) {
             paintImportList(graphics);
-            paintHelp(graphics);
+            paintAddPrompt(graphics);
             return;
         }
-        if (state == STATE_SCROLL) {
+        if (state == STATE_TICKER) {
             paintTicker(graphics);
             return;
         }
@@ -2090,7 +2090,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         for (int x = 4; x < width + 4; x++) {
             graphics.drawImage(bgTile, x, 3, 20);
         }
-        if (state == STATE_FILTER) {
+        if (state == STATE_IMPORT) {
             menuScroll = 0;
         }
         graphics.setColor(-14392142);
@@ -2773,7 +2773,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             }
         }
         // The menu is drawn shaded while one of its submenus is open on top.
-        if (state == STATE_MARK || state == STATE_FEED_ACTIONS || state == STATE_DELETE || state == STATE_LANGUAGE) {
+        if (state == STATE_MARK || state == STATE_UPDATE || state == STATE_DELETE || state == STATE_LANGUAGE) {
             active = false;
         }
         menuY = drawMenu(graphics, mainMenu, mainCursor, disabled, active, withArrow);
@@ -2783,7 +2783,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      * Entry 0 (import) stays greyed until a visible row is checked. Entry 1 opens the sort
      * submenu.
      */
-    private void paintFilterMenu(Graphics graphics) {
+    private void paintImportMenu(Graphics graphics) {
         boolean active = true;
         int[] withArrow = {1};
         int[] disabled = {0};
@@ -2796,7 +2796,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 break;
             }
         }
-        menuY = drawMenu(graphics, filterMenu, filterCursor, disabled, active, withArrow);
+        menuY = drawMenu(graphics, importMenu, importCursor, disabled, active, withArrow);
     }
 
     private void paintItemsMenu(Graphics graphics) {
@@ -2819,7 +2819,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         boolean active = true;
         int[] withArrow = new int[0];
         int[] disabled = new int[0];
-        if (state == STATE_FEED_ACTIONS || state == STATE_DELETE) {
+        if (state == STATE_UPDATE || state == STATE_DELETE) {
             active = false;
         }
         boolean anySelected = false;
@@ -2842,7 +2842,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         boolean active = true;
         int[] withArrow = new int[0];
         int[] disabled = new int[0];
-        if (state == STATE_FEED_ACTIONS || state == STATE_DELETE) {
+        if (state == STATE_UPDATE || state == STATE_DELETE) {
             active = false;
         }
         boolean anyChecked = false;
@@ -2858,8 +2858,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         menuY = drawMenu(graphics, itemMarkMenu, mainCursor, disabled, active, withArrow);
     }
 
-    private void paintFeedActionMenu(Graphics graphics) {
-        drawSubMenu(graphics, menuY, feedActionMenu, feedMenuCursor);
+    private void paintUpdateMenu(Graphics graphics) {
+        drawSubMenu(graphics, menuY, updateMenu, updateCursor);
     }
 
     private void paintLanguageMenu(Graphics graphics) {
@@ -2919,10 +2919,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     }
 
     /**
-     * Same box as paintActionHint: 118 px wide, wrapped at 110 px, with a blank line's height
+     * Same box as paintDeletePrompt: 118 px wide, wrapped at 110 px, with a blank line's height
      * above and below.
      */
-    private void paintHelp(Graphics graphics) {
+    private void paintAddPrompt(Graphics graphics) {
         wrapLines = FeedNavigator.wrapText(textAddMarked, 110, smallBoldFont);
         textLines = new Vector();
         for (int i = 0; i < wrapLines.length; i++) {
@@ -2939,7 +2939,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         }
     }
 
-    private void paintActionHint(Graphics graphics) {
+    private void paintDeletePrompt(Graphics graphics) {
         String hint;
         if (prevState == STATE_FEEDS) {
             hint = this.textDeleteFeed;
@@ -2962,8 +2962,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         }
     }
 
-    private void paintSettingsMenu(Graphics graphics) {
-        drawSubMenu(graphics, menuY, settingsMenu, settingsCursor);
+    private void paintImportFromMenu(Graphics graphics) {
+        drawSubMenu(graphics, menuY, importFromMenu, importFromCursor);
     }
 
     /**
@@ -3874,7 +3874,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     addDeleteCommand();
                     addCancelCommand();
                     prevState = state;
-                    state = STATE_ITEM_MENU;
+                    state = STATE_DELETE_PROMPT;
                 }
             } else if (this.lastKey != -11 && this.lastKey != 9541) {
                 if (this.lastKey != -1 && this.lastKey != 50) {
@@ -3927,7 +3927,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     addDeleteCommand();
                     addCancelCommand();
                     prevState = state;
-                    state = STATE_ITEM_MENU;
+                    state = STATE_DELETE_PROMPT;
                 } else if (this.lastKey != -1 && this.lastKey != 50) {
                     if (this.lastKey == -2 || this.lastKey == 56) {
                         itemCursor = nextIndex(itemCursor, items.size() - 1);
@@ -3953,7 +3953,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         addDeleteCommand();
                         addCancelCommand();
                         prevState = state;
-                        state = STATE_ITEM_MENU;
+                        state = STATE_DELETE_PROMPT;
                     } else if (this.lastKey != -1 && this.lastKey != 50) {
                         if ((this.lastKey == -2 || this.lastKey == 56) && bodyScroll < bodyLineCount - bodyRowsPerPage
                                 && bodyLineCount > bodyRowsPerPage) {
@@ -4004,9 +4004,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 if (prevState == STATE_FEEDS) {
                                     mainCursor = nextIndex(mainCursor, mainMenu.size() - 1);
                                     menuScroll = scrollDown(menuScroll, mainCursor, mainMenu.size(), 5);
-                                } else if (prevState == STATE_FILTER) {
-                                    filterCursor = nextIndex(filterCursor, filterMenu.size() - 1);
-                                    menuScroll = scrollDown(menuScroll, filterCursor, filterMenu.size(), 5);
+                                } else if (prevState == STATE_IMPORT) {
+                                    importCursor = nextIndex(importCursor, importMenu.size() - 1);
+                                    menuScroll = scrollDown(menuScroll, importCursor, importMenu.size(), 5);
                                 } else if (prevState == STATE_FEED_SELECT) {
                                     mainCursor = nextIndex(mainCursor, feedMarkMenu.size() - 1);
                                     menuScroll = scrollDown(menuScroll, mainCursor, feedMarkMenu.size(), 5);
@@ -4021,9 +4021,9 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         } else if (prevState == STATE_FEEDS) {
                             mainCursor = prevIndex(mainCursor, mainMenu.size() - 1);
                             menuScroll = scrollUp(menuScroll, mainCursor, mainMenu.size(), 5);
-                        } else if (prevState == STATE_FILTER) {
-                            filterCursor = prevIndex(filterCursor, filterMenu.size() - 1);
-                            menuScroll = scrollUp(menuScroll, filterCursor, filterMenu.size(), 5);
+                        } else if (prevState == STATE_IMPORT) {
+                            importCursor = prevIndex(importCursor, importMenu.size() - 1);
+                            menuScroll = scrollUp(menuScroll, importCursor, importMenu.size(), 5);
                         } else if (prevState == STATE_FEED_SELECT) {
                             mainCursor = prevIndex(mainCursor, feedMarkMenu.size() - 1);
                             menuScroll = scrollUp(menuScroll, mainCursor, feedMarkMenu.size(), 5);
@@ -4061,7 +4061,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 commandAction(cmdOpen, this);
                                 return;
                             }
-                        } else if (prevState == STATE_FILTER && filterCursor == 1) {
+                        } else if (prevState == STATE_IMPORT && importCursor == 1) {
                             commandAction(cmdOpen, this);
                         }
                         return;
@@ -4075,7 +4075,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 return;
             }
             this.lastKey = 0;
-        } else if (state == STATE_FEED_ACTIONS) {
+        } else if (state == STATE_UPDATE) {
             this.lastKey = keyCode;
             if (this.lastKey != -5 && this.lastKey != 53) {
                 if (this.lastKey != -11 && this.lastKey != 9541) {
@@ -4092,10 +4092,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             }
             if (this.lastKey != -1 && this.lastKey != 50) {
                 if (this.lastKey == -2 || this.lastKey == 56) {
-                    feedMenuCursor = nextIndex(feedMenuCursor, feedActionMenu.size() - 1);
+                    updateCursor = nextIndex(updateCursor, updateMenu.size() - 1);
                 }
             } else {
-                feedMenuCursor = prevIndex(feedMenuCursor, feedActionMenu.size() - 1);
+                updateCursor = prevIndex(updateCursor, updateMenu.size() - 1);
             }
             this.lastKey = 0;
         } else if (state == STATE_DELETE) {
@@ -4121,7 +4121,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 commandAction(cmdBack, this);
             }
             this.lastKey = 0;
-        } else if (state == STATE_ITEM_MENU) {
+        } else if (state == STATE_DELETE_PROMPT) {
             this.lastKey = keyCode;
             if (this.lastKey == -5 || this.lastKey == 53) {
                 commandAction(cmdDelete, this);
@@ -4136,7 +4136,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 commandAction(cmdCancel, this);
             }
             this.lastKey = 0;
-        } else if (state == STATE_SETTINGS) {
+        } else if (state == STATE_IMPORT_FROM) {
             this.lastKey = keyCode;
             if (this.lastKey == -5) {
                 if (!busy) {
@@ -4153,10 +4153,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             }
             if (this.lastKey != -1 && this.lastKey != 50) {
                 if (this.lastKey == -2 || this.lastKey == 56) {
-                    settingsCursor = nextIndex(settingsCursor, settingsMenu.size() - 1);
+                    importFromCursor = nextIndex(importFromCursor, importFromMenu.size() - 1);
                 }
             } else {
-                settingsCursor = prevIndex(settingsCursor, settingsMenu.size() - 1);
+                importFromCursor = prevIndex(importFromCursor, importFromMenu.size() - 1);
             }
             this.lastKey = 0;
         } else if (state == STATE_INFO) {
@@ -4206,13 +4206,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 commandAction(cmdContinue, this);
             }
             this.lastKey = 0;
-        } else if (state == STATE_FILTER) {
+        } else if (state == STATE_IMPORT) {
             this.lastKey = keyCode;
             if (this.lastKey != -5 && this.lastKey != 53) {
                 if ((this.lastKey == -11 || this.lastKey == 9541) && !longPress) {
                     // With nothing checked, back leaves the import list at once. Otherwise
-                    // STATE_HELP asks first; its Delete imports the checked rows, through
-                    // cmdDelete with prevState STATE_FILTER.
+                    // STATE_ADD_PROMPT asks first; its Delete imports the checked rows, through
+                    // cmdDelete with prevState STATE_IMPORT.
                     int checkedCount = 0;
                     for (int i = 0; i < allRows.size(); i++) {
                         if (((OpmlEntry) allRows.elementAt(i)).checked) {
@@ -4227,7 +4227,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         addDeleteCommand();
                         addCancelCommand();
                         prevState = state;
-                        state = STATE_HELP;
+                        state = STATE_ADD_PROMPT;
                     }
                 }
             } else {
@@ -4275,7 +4275,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             } else {
                 sortCursor = prevIndex(sortCursor, sortMenu.size() - 1);
             }
-        } else if (state == STATE_SCROLL) {
+        } else if (state == STATE_TICKER) {
             if (this.lastKey == -5 || this.lastKey == 53) {
                 commandAction(cmdOpen, this);
                 return;

@@ -178,7 +178,7 @@ public final class FeedLoader implements Runnable
 					return;
 				}
 				
-				opmlParser.parseEscaped(readPreDefinedOrOpml(canvas.settingsCursor));
+				opmlParser.parseEscaped(readPreDefinedOrOpml(canvas.importFromCursor));
 				
 				if(!canvas.busy)
 				{
@@ -519,7 +519,7 @@ public final class FeedLoader implements Runnable
 		{
 			canvas.rowScroll = 0;
 			canvas.rowCursor = 0;
-			canvas.state = FeedListScreen.STATE_FILTER;
+			canvas.state = FeedListScreen.STATE_IMPORT;
 			canvas.clearCommands();
 			canvas.addMarkCommand();
 			canvas.addCommand(canvas.cmdMenu);

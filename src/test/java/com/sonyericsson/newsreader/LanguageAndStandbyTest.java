@@ -74,10 +74,10 @@ public class LanguageAndStandbyTest {
     public void standbyTickerRunsAcrossFeedsWithItems() throws Exception {
         Phone phone = new Phone().start();
         openMenuEntry(phone, 8);
-        assertFalse("greyed while no feed has items", phone.screen.state == FeedListScreen.STATE_SCROLL);
+        assertFalse("greyed while no feed has items", phone.screen.state == FeedListScreen.STATE_TICKER);
         phone.command(phone.screen.cmdBack).key(-5, -11, -2, -5, -11, -1);
         openMenuEntry(phone, 8);
-        assertEquals(FeedListScreen.STATE_SCROLL, phone.screen.state);
+        assertEquals(FeedListScreen.STATE_TICKER, phone.screen.state);
         for (int i = 0; i < 20000 && phone.screen.feedCursor == 0; i++) {
             phone.paint();
         }
