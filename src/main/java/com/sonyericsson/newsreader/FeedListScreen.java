@@ -29,7 +29,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     private static int STATE_URL_INPUT = 6;
     private static int STATE_DELETE = 8;
     /**
-     * STATE_DELETE_PROMPT is the delete prompt with Delete and Cancel commands. Key code -8 opens it
+     * STATE_DELETE_PROMPT is the delete prompt with Yes and No commands. Key code -8 opens it
      * from the feed list, the item list or the article.
      */
     private static int STATE_DELETE_PROMPT = 9;
@@ -97,13 +97,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     public Command cmdOpenUrl;
     public Command cmdAddUrl;
     public Command cmdBack;
-    public Command cmdDelete;
-    public Command cmdCancel;
+    public Command cmdYes;
+    public Command cmdNo;
     public Command cmdStop;
     public Command cmdMenu;
     public Command cmdContinue;
-    public Command cmdSave;
-    public Command cmdReloadAll;
+    public Command cmdHelp;
+    public Command cmdImport;
     public Command cmdBackInput;
     public Command cmdSpacer;
     public Command cmdMark;
@@ -184,11 +184,11 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     public Image unreadIcon;
     public Image expandedIcon;
     public Image collapsedIcon;
-    public Image playingIcon;
+    public Image onlineIcon;
     public Image checkedIcon;
     public Image partialIcon;
-    public Image folderIcon;
-    public Image noImageIcon;
+    public Image checkBoxIcon;
+    public Image opmlFeedsIcon;
     private byte[] noBytes;
     /**
      * busy is true while a loader run with the progress overlay is active. While it is set, Select
@@ -384,7 +384,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         busy = false;
         showingNotice = false;
         placeholderImage = scaleImage(placeholderImage);
-        noImageIcon = scaleImage(noImageIcon);
+        opmlFeedsIcon = scaleImage(opmlFeedsIcon);
         urlsToFetch = new Vector();
         // TextBox(title, text, maxSize 200, constraints 4). 4 is TextField.URL.
         urlBox = new TextBox(" ", null, 200, 4);
@@ -494,25 +494,25 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         if (cmdAddUrl == null || recreate) {
             cmdAddUrl = new Command(NewsData.getTranslation(9), 4, 1);
         }
-        if (cmdDelete == null || recreate) {
-            cmdDelete = new Command(NewsData.getTranslation(4), 8, 1);
+        if (cmdYes == null || recreate) {
+            cmdYes = new Command(NewsData.getTranslation(4), 8, 1);
         }
-        if (cmdCancel == null || recreate) {
-            cmdCancel = new Command(NewsData.getTranslation(5), 8, 1);
+        if (cmdNo == null || recreate) {
+            cmdNo = new Command(NewsData.getTranslation(5), 8, 1);
         }
         if (cmdContinue == null || recreate) {
             cmdContinue = new Command(NewsData.getTranslation(8), 8, 1);
         }
-        if (cmdSave == null || recreate) {
-            cmdSave = new Command(NewsData.getTranslation(7), 8, 1);
+        if (cmdHelp == null || recreate) {
+            cmdHelp = new Command(NewsData.getTranslation(7), 8, 1);
         }
-        // The reload label depends on whether feeds.opml exists on either root. checkOpml also
+        // The import label depends on whether feeds.opml exists on either root. checkOpml also
         // updates hasCardOpml as it checks.
-        if (cmdReloadAll == null || recreate) {
+        if (cmdImport == null || recreate) {
             if (checkOpml()) {
-                cmdReloadAll = new Command(NewsData.getTranslation(66), 8, 1);
+                cmdImport = new Command(NewsData.getTranslation(66), 8, 1);
             } else {
-                cmdReloadAll = new Command(NewsData.getTranslation(13), 8, 1);
+                cmdImport = new Command(NewsData.getTranslation(13), 8, 1);
             }
         }
         if (cmdBackInput == null || recreate) {
@@ -613,7 +613,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     /**
      * Rebuilt each time the menu opens, because its entries depend on checkOpml,
      * midlet.userSetLang and midlet.userSetStandby. Layout: 0 mark, 1 update, 2 add URL, 3
-     * delete, 4 reload or import, 5 feed info, 6 textHelp. The language entry follows when
+     * delete, 4 import, 5 feed info, 6 textHelp. The language entry follows when
      * userSetLang is set, then the ticker when tickerEnabled is set.
      */
     private void buildMainMenu() {
@@ -754,7 +754,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 exitArmed = false;
                 if (prevState == STATE_ITEM_TEXT) {
                     clearCommands();
-                    addCommand(cmdSave);
+                    addCommand(cmdHelp);
                     addCommand(cmdMenu);
                 } else if (prevState == STATE_IMPORT) {
                     updateRowCommands(rowCursor);
@@ -816,7 +816,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             } else if (state == STATE_TEXT_VIEW) {
                 if (prevState == STATE_ITEM_TEXT) {
                     clearCommands();
-                    addSaveCommand();
+                    addHelpCommand();
                     addCommand(cmdMenu);
                     state = STATE_ITEM_TEXT;
                 } else {
@@ -1331,7 +1331,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         infoScroll = 0;
                     } else if (itemsMenuCursor == 3) {
                         clearCommands();
-                        addSaveCommand();
+                        addHelpCommand();
                         addCommand(cmdMenu);
                         textScroll = 0;
                         openItem();
@@ -1383,7 +1383,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     infoScroll = 0;
                 } else if (itemsMenuCursor == 3) {
                     clearCommands();
-                    addSaveCommand();
+                    addHelpCommand();
                     addCommand(cmdMenu);
                     bodyScroll = 0;
                     openItem();
@@ -1643,13 +1643,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             loader.closeStreams();
             loaderThread = null;
             clearCommands();
-            // Without feeds there is no list to open, so Add URL and reload are offered instead.
+            // Without feeds there is no list to open, so Add URL and Import are offered instead.
             if (feeds.size() != 0) {
                 addOpenCommand();
                 addCommand(cmdMenu);
             } else {
                 addAddUrlCommand();
-                addReloadAllCommand();
+                addImportCommand();
             }
             repaint();
         } else if (command == cmdAddUrl) {
@@ -1684,7 +1684,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             }
         } else if (command == cmdOpenUrl) {
             midlet.openUrl(itemLink);
-        } else if (command == cmdDelete) {
+        } else if (command == cmdYes) {
             if (prevState == STATE_FEEDS) {
                 currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
                 if (currentFeed.deletable) {
@@ -1711,7 +1711,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     deleteFailed = true;
                 }
             } else if (prevState == STATE_IMPORT) {
-                // From the import prompt, Delete imports the checked rows and goes back.
+                // From the import prompt, Yes imports the checked rows and goes back.
                 importSelected();
                 // A notice it showed (feed limit) stays on screen.
                 if (state == STATE_NOTICE) {
@@ -1744,10 +1744,10 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     loaderThread.start();
                 }
             }
-        } else if (command == cmdCancel) {
+        } else if (command == cmdNo) {
             clearCommands();
             if (prevState == STATE_ITEM_TEXT) {
-                addSaveCommand();
+                addHelpCommand();
                 addCommand(cmdMenu);
                 state = prevState;
             } else if (prevState == STATE_IMPORT) {
@@ -1774,7 +1774,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 prevState = STATE_FEEDS;
             }
             state = prevState;
-        } else if (command == cmdReloadAll) {
+        } else if (command == cmdImport) {
             fetchingAll = true;
             busy = true;
             clearCommands();
@@ -1783,7 +1783,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             state = STATE_FEEDS;
             loaderThread = new Thread(loader);
             loaderThread.start();
-        } else if (command == cmdSave) {
+        } else if (command == cmdHelp) {
             clearCommands();
             addCommand(cmdSpacer);
             addBackCommand();
@@ -2126,7 +2126,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     }
                     title = title.trim() + "..";
                 }
-                graphics.drawImage(folderIcon, 10, y + fontHeight / 2 - 4, 20);
+                graphics.drawImage(checkBoxIcon, 10, y + fontHeight / 2 - 4, 20);
                 graphics.drawString(title, 23, y, 20);
             } else if (entry.isGroup) {
                 int maxWidth = width - 4 - 52;
@@ -2136,7 +2136,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     }
                     title = title.trim() + "..";
                 }
-                graphics.drawImage(folderIcon, 10, y + fontHeight / 2 - 4, 20);
+                graphics.drawImage(checkBoxIcon, 10, y + fontHeight / 2 - 4, 20);
                 if (entry.expanded) {
                     graphics.drawImage(expandedIcon, 23, y - 1, 20);
                 } else {
@@ -2151,7 +2151,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     }
                     title = title.trim() + "..";
                 }
-                graphics.drawImage(folderIcon, 27, y + fontHeight / 2 - 4, 20);
+                graphics.drawImage(checkBoxIcon, 27, y + fontHeight / 2 - 4, 20);
                 graphics.drawString(title, 43, y, 20);
             }
             // Children show their check at x 28, and standalone and group rows at x 11. A group
@@ -2275,7 +2275,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             }
                         }
                         if (selecting) {
-                            graphics.drawImage(folderIcon, left + 4, 48 + rowHeight * line + this.fontHeight / 2 - 4 + top, 20);
+                            graphics.drawImage(checkBoxIcon, left + 4, 48 + rowHeight * line + this.fontHeight / 2 - 4 + top, 20);
                             if (currentFeed.selected) {
                                 graphics.drawImage(checkedIcon, left + 5, 48 + rowHeight * line + this.fontHeight / 2 - 5 + top, 20);
                             }
@@ -2290,7 +2290,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         }
                         graphics.setFont(boldFont);
                         // The last entry has no badge. It is drawn only when its title equals
-                        // lastTitle, with playingIcon at its left.
+                        // lastTitle, with onlineIcon at its left.
                         if (line + feedCursor - feedScroll != feeds.size() - 1) {
                             if (unreadCount > 0) {
                                 graphics.drawString(feedTitle + " (" + unreadCount + ")", textX + 3, top + 48 + rowHeight * line, 20);
@@ -2299,7 +2299,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             }
                         } else if (feedTitle.equals(this.lastTitle)) {
                             graphics.drawString(feedTitle, left + 27, top + 48 + rowHeight * line, 20);
-                            graphics.drawImage(playingIcon, left + 7, top + 48 + rowHeight * line, 20);
+                            graphics.drawImage(onlineIcon, left + 7, top + 48 + rowHeight * line, 20);
                         }
                         drawn++;
                     }
@@ -2391,7 +2391,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 if (!introShown) {
                     clearCommands();
                     addAddUrlCommand();
-                    addReloadAllCommand();
+                    addImportCommand();
                     wrapTextView(textHelp);
                     introShown = true;
                 }
@@ -2562,7 +2562,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         itemTitle = itemTitle.trim() + "..";
                     }
                     if (selecting) {
-                        graphics.drawImage(folderIcon, left + 4, top + 43 + rowHeight * line, 20);
+                        graphics.drawImage(checkBoxIcon, left + 4, top + 43 + rowHeight * line, 20);
                         // itemChecked must be at least items.size() long while the picker is
                         // shown.
                         if (itemChecked[line + itemCursor - itemScroll]) {
@@ -2723,7 +2723,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             bodyLineCount = bodyLines.length;
         }
         clearCommands();
-        addSaveCommand();
+        addHelpCommand();
         addCommand(cmdMenu);
         // A long title scrolls from 30 px in, driven by the 200 ms timer. A short title stops the
         // timer.
@@ -3814,14 +3814,14 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         removeCommand(cmdOpenUrl);
         removeCommand(cmdAddUrl);
         removeCommand(cmdBack);
-        removeCommand(cmdDelete);
-        removeCommand(cmdCancel);
+        removeCommand(cmdYes);
+        removeCommand(cmdNo);
         removeCommand(cmdStop);
         removeCommand(cmdMenu);
         removeCommand(cmdContinue);
-        removeCommand(cmdSave);
+        removeCommand(cmdHelp);
         removeCommand(cmdSpacer);
-        removeCommand(cmdReloadAll);
+        removeCommand(cmdImport);
         removeCommand(cmdMark);
         removeCommand(cmdUnmark);
         urlBox.removeCommand(cmdAddUrl);
@@ -3871,8 +3871,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             if (this.lastKey == -8) {
                 if (setupDone && feedCursor < feeds.size() - 1 && !busy) {
                     clearCommands();
-                    addDeleteCommand();
-                    addCancelCommand();
+                    addYesCommand();
+                    addNoCommand();
                     prevState = state;
                     state = STATE_DELETE_PROMPT;
                 }
@@ -3924,8 +3924,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             if (this.lastKey != -11 && this.lastKey != 9541) {
                 if (this.lastKey == -8 && items.size() > 0) {
                     clearCommands();
-                    addDeleteCommand();
-                    addCancelCommand();
+                    addYesCommand();
+                    addNoCommand();
                     prevState = state;
                     state = STATE_DELETE_PROMPT;
                 } else if (this.lastKey != -1 && this.lastKey != 50) {
@@ -3950,8 +3950,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 if (this.lastKey != -11 && this.lastKey != 9541) {
                     if (this.lastKey == -8) {
                         clearCommands();
-                        addDeleteCommand();
-                        addCancelCommand();
+                        addYesCommand();
+                        addNoCommand();
                         prevState = state;
                         state = STATE_DELETE_PROMPT;
                     } else if (this.lastKey != -1 && this.lastKey != 50) {
@@ -4124,7 +4124,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         } else if (state == STATE_DELETE_PROMPT) {
             this.lastKey = keyCode;
             if (this.lastKey == -5 || this.lastKey == 53) {
-                commandAction(cmdDelete, this);
+                commandAction(cmdYes, this);
                 return;
             }
             if (this.lastKey != -11 && this.lastKey != 9541) {
@@ -4133,7 +4133,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     return;
                 }
             } else if (!longPress) {
-                commandAction(cmdCancel, this);
+                commandAction(cmdNo, this);
             }
             this.lastKey = 0;
         } else if (state == STATE_IMPORT_FROM) {
@@ -4211,8 +4211,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             if (this.lastKey != -5 && this.lastKey != 53) {
                 if ((this.lastKey == -11 || this.lastKey == 9541) && !longPress) {
                     // With nothing checked, back leaves the import list at once. Otherwise
-                    // STATE_ADD_PROMPT asks first; its Delete imports the checked rows, through
-                    // cmdDelete with prevState STATE_IMPORT.
+                    // STATE_ADD_PROMPT asks first; its Yes imports the checked rows, through
+                    // cmdYes with prevState STATE_IMPORT.
                     int checkedCount = 0;
                     for (int i = 0; i < allRows.size(); i++) {
                         if (((OpmlEntry) allRows.elementAt(i)).checked) {
@@ -4224,8 +4224,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         commandAction(cmdBack, this);
                     } else {
                         clearCommands();
-                        addDeleteCommand();
-                        addCancelCommand();
+                        addYesCommand();
+                        addNoCommand();
                         prevState = state;
                         state = STATE_ADD_PROMPT;
                     }
@@ -4680,18 +4680,18 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         addCommand(cmdAddUrl);
     }
 
-    private void addDeleteCommand() {
-        if (cmdDelete == null) {
-            cmdDelete = new Command(NewsData.getTranslation(4), 8, 1);
+    private void addYesCommand() {
+        if (cmdYes == null) {
+            cmdYes = new Command(NewsData.getTranslation(4), 8, 1);
         }
-        addCommand(cmdDelete);
+        addCommand(cmdYes);
     }
 
-    private void addCancelCommand() {
-        if (cmdCancel == null) {
-            cmdCancel = new Command(NewsData.getTranslation(5), 8, 1);
+    private void addNoCommand() {
+        if (cmdNo == null) {
+            cmdNo = new Command(NewsData.getTranslation(5), 8, 1);
         }
-        addCommand(cmdCancel);
+        addCommand(cmdNo);
     }
 
     private void addContinueCommand() {
@@ -4701,22 +4701,22 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         addCommand(cmdContinue);
     }
 
-    private void addSaveCommand() {
-        if (cmdSave == null) {
-            cmdSave = new Command(NewsData.getTranslation(7), 8, 1);
+    private void addHelpCommand() {
+        if (cmdHelp == null) {
+            cmdHelp = new Command(NewsData.getTranslation(7), 8, 1);
         }
-        addCommand(cmdSave);
+        addCommand(cmdHelp);
     }
 
-    private void addReloadAllCommand() {
-        if (cmdReloadAll == null) {
+    private void addImportCommand() {
+        if (cmdImport == null) {
             if (checkOpml()) {
-                cmdReloadAll = new Command(NewsData.getTranslation(66), 8, 1);
+                cmdImport = new Command(NewsData.getTranslation(66), 8, 1);
             } else {
-                cmdReloadAll = new Command(NewsData.getTranslation(13), 8, 1);
+                cmdImport = new Command(NewsData.getTranslation(13), 8, 1);
             }
         }
-        addCommand(cmdReloadAll);
+        addCommand(cmdImport);
     }
 
     /**

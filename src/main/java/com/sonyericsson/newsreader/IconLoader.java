@@ -27,8 +27,8 @@ public final class IconLoader implements Runnable
         this.app.topLeftCap = loadIcon( "NR-large-wingLeft" );       //  the left wing of large news item delimiter
         this.app.topRightCap = loadIcon( "NR-large-wingRight" );     //  the right wing of large news item delimiter
         
-        this.app.playingIcon = loadIcon( "iconOnline" );                 //  the "online" icon
-        this.app.noImageIcon = loadIcon( "iconOpmlFeeds" );           //  the OPML marker icon
+        this.app.onlineIcon = loadIcon( "iconOnline" );                 //  the "online" icon
+        this.app.opmlFeedsIcon = loadIcon( "iconOpmlFeeds" );           //  the OPML marker icon
     }
     
     public final void run()
@@ -44,7 +44,7 @@ public final class IconLoader implements Runnable
         this.app.collapsedIcon = loadIcon( "iconCategoryC" );      //  this is the closed version
         this.app.checkedIcon = loadIcon( "iconMark" );                     //  this is the "marked" icon
         this.app.partialIcon = loadIcon( "iconMarkPartial" );       //  the icon used for partial marks
-        this.app.folderIcon = loadIcon( "icon_checkBox" );            //  and this is the checkbox
+        this.app.checkBoxIcon = loadIcon( "icon_checkBox" );            //  and this is the checkbox
     }
     
     /**

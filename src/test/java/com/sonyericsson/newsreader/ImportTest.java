@@ -88,9 +88,9 @@ public class ImportTest {
         Phone phone = openImport(new Phone().start());
         phone.key(-2, -5, -11).paint();
         assertEquals("Do you want to add the marked items?", notice(phone));
-        phone.command(phone.screen.cmdCancel);
+        phone.command(phone.screen.cmdNo);
         assertEquals(FEEDS + "More feeds]", phone.titles().toString());
-        openImport(phone).key(-2, -5, -11).command(phone.screen.cmdDelete);
+        openImport(phone).key(-2, -5, -11).command(phone.screen.cmdYes);
         assertEquals(FEEDS + "Book Reviews, More feeds]", phone.titles().toString());
         openImport(phone).key(-11);
         assertEquals(1, phone.screen.state);
@@ -107,7 +107,7 @@ public class ImportTest {
                 options(phone, 0);
             } else {
                 phone.key(-11).screen.serviceRepaints();
-                phone.command(phone.screen.cmdDelete);
+                phone.command(phone.screen.cmdYes);
             }
             assertEquals(14, phone.screen.state);
             assertEquals("Maximum number of feeds reached", notice(phone));

@@ -107,7 +107,7 @@ public class ReadingTest {
         key(phone, LEFT);
         assertEquals(0, phone.screen.itemCursor);
 
-        paint(command(phone, phone.screen.cmdSave));
+        paint(command(phone, phone.screen.cmdHelp));
         assertEquals(TEXT, phone.screen.state);
         assertTrue(((Vector) get(phone.screen, "textLines")).elementAt(0).toString().startsWith("The News Reader"));
         key(phone, BACK);
@@ -127,7 +127,7 @@ public class ReadingTest {
         Files.delete(phone.file("storage/1.feed"));
         Files.createDirectory(phone.file("storage/1.feed"));
         key(phone, CLEAR);
-        command(phone, phone.screen.cmdDelete);
+        command(phone, phone.screen.cmdYes);
         assertEquals(14, phone.screen.state);
         assertEquals("Memory full, unable to store News feed", String.join(" ", (Vector<String>) get(phone.screen, "textLines")));
     }
@@ -160,10 +160,10 @@ public class ReadingTest {
         open(phone, 0);
         paint(key(phone, CLEAR));
         assertEquals(ITEM_MENU, phone.screen.state);
-        command(phone, phone.screen.cmdCancel);
+        command(phone, phone.screen.cmdNo);
         assertEquals(3, phone.screen.items.size());
         key(phone, CLEAR);
-        command(phone, phone.screen.cmdDelete);
+        command(phone, phone.screen.cmdYes);
         assertEquals(Arrays.asList("Market moves to the square", "Library extends opening hours"), itemTitles(phone));
         assertFalse(phone.read("storage/1.feed").contains("Bridge"));
 
