@@ -204,7 +204,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     public boolean addingUrl;
     public boolean fetchingOne;
     public boolean fetchingMany;
-    public boolean fetchingAll;
+    public boolean importing;
     public boolean showingNotice;
     public boolean limitReached;
     public boolean memoryFull;
@@ -366,7 +366,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         fetchingOne = false;
         fetchingMany = false;
         showingNotice = true;
-        fetchingAll = false;
+        importing = false;
         limitReached = false;
         memoryFull = false;
         invalidUrl = false;
@@ -1459,8 +1459,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 deleteFailed = false;
                             }
                         } else {
-                            // Runs on the existing loader with resetAll set.
-                            loader.deleteMarked = true;
+                            // Runs on the existing loader with deleteAll set.
+                            loader.deleteAll = true;
                             showNotify();
                             state = STATE_FEEDS;
                             loaderThread = new Thread(loader);
@@ -1775,7 +1775,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             }
             state = prevState;
         } else if (command == cmdImport) {
-            fetchingAll = true;
+            importing = true;
             busy = true;
             clearCommands();
             addCommand(cmdSpacer);
@@ -3161,7 +3161,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         } else if (memoryFull) {
             message = msgMemoryFull;
             memoryFull = false;
-        } else if (fetchingAll) {
+        } else if (importing) {
             message = msgImportFailed;
         } else if (fetchingOne) {
             message = msgUpdateFailed;
@@ -4477,7 +4477,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      * loader.
      */
     private void startImport() {
-        fetchingAll = true;
+        importing = true;
         opmlMissing = false;
         currentTitle = null;
         fetchingOne = false;

@@ -25,7 +25,7 @@ public final class FeedLoader implements Runnable
 	private NR_NewsReader reader;
 	
 	// -- Parser and HTTP I/O objects
-	private FeedParser opmlParser;
+	private FeedParser parser;
 	private HttpConnection httpConnection;
 	private InputStream inputStream;
 	private ByteArrayOutputStream buffer;
@@ -65,7 +65,7 @@ public final class FeedLoader implements Runnable
 	public boolean saveFeed;
 	public boolean deleteFeed;
 	public boolean saveFeedFileOnly;
-	public boolean deleteMarked;
+	public boolean deleteAll;
 	public boolean downloadOpml;
 	
 	// -- Feed deletion state
@@ -92,7 +92,7 @@ public final class FeedLoader implements Runnable
 		
 		try
 		{
-			this.opmlParser = new FeedParser(canvas, this);
+			this.parser = new FeedParser(canvas, this);
 		}
 		catch(Exception e)
 		{
@@ -105,7 +105,7 @@ public final class FeedLoader implements Runnable
 		saveFeed = false;
 		deleteFeed = false;
 		saveFeedFileOnly = false;
-		deleteMarked = false;
+		deleteAll = false;
 		failed = false;
 	}
 	
@@ -148,7 +148,7 @@ public final class FeedLoader implements Runnable
 				try
 				{
 					// Fall back to the predefined feed list.
-					opmlParser.parseBatch(readPreDefined());
+					parser.parseBatch(readPreDefined());
 					addEmptyFeed();
 					canvas.repaint();
 				}
@@ -157,7 +157,7 @@ public final class FeedLoader implements Runnable
 					try
 					{
 						// Retry once before giving up on restart preloading.
-						opmlParser.parseBatch(readPreDefined());
+						parser.parseBatch(readPreDefined());
 						addEmptyFeed();
 						canvas.repaint();
 					}
@@ -167,7 +167,7 @@ public final class FeedLoader implements Runnable
 				}
 			}
 		}
-		else if(canvas.fetchingAll)
+		else if(canvas.importing)
 		{
 			pendingUrls = new Vector();
 			
@@ -178,7 +178,7 @@ public final class FeedLoader implements Runnable
 					return;
 				}
 				
-				opmlParser.parseEscaped(readPreDefinedOrOpml(canvas.importFromCursor));
+				parser.parseEscaped(readOpmlFile(canvas.importFromCursor));
 				
 				if(!canvas.busy)
 				{
@@ -212,7 +212,7 @@ public final class FeedLoader implements Runnable
 				canvas.showNotice();
 			}
 			
-			canvas.fetchingAll = false;
+			canvas.importing = false;
 		}
 		else if(downloadOpml)
 		{
@@ -223,7 +223,7 @@ public final class FeedLoader implements Runnable
 					return;
 				}
 				
-				opmlParser.parseEscaped(readOnlineOpml());
+				parser.parseEscaped(readOnlineOpml());
 				System.out.println("IOConnection.run() - downloadOOnlineDirectory - getOnlineOPMLFile() - setting showDownloadOPML = true");
 				
 				if(!canvas.busy)
@@ -308,11 +308,11 @@ public final class FeedLoader implements Runnable
 			
 			canvas.repaint();
 		}
-		else if(deleteMarked)
+		else if(deleteAll)
 		{
 			try
 			{
-				deleteMarkedFeeds();
+				deleteAllFeeds();
 				canvas.feedCursor = canvas.feeds.size() - 1;
 				
 				if(canvas.feedCursor >= canvas.feedRowsPerPage - 1)
@@ -349,7 +349,7 @@ public final class FeedLoader implements Runnable
 			}
 			finally
 			{
-				deleteMarked = false;
+				deleteAll = false;
 			}
 			
 			canvas.repaint();
@@ -685,7 +685,7 @@ public final class FeedLoader implements Runnable
 			try
 			{
 				// Parsing happens after the full payload has been collected.
-				opmlParser.parseFeed(data);
+				parser.parseFeed(data);
 			}
 			catch(Exception e)
 			{
@@ -1027,7 +1027,7 @@ public final class FeedLoader implements Runnable
 	/**
 	 * Reads the feeds.opml file from the phone or memory stick location.
 	 */
-	private byte[] readPreDefinedOrOpml(int index) throws Exception
+	private byte[] readOpmlFile(int index) throws Exception
 	{
 		String source;
 		int cursor = 0;
@@ -1328,9 +1328,9 @@ public final class FeedLoader implements Runnable
 	}
 	
 	/**
-	 * Deletes every feed currently marked through the delete UI.
+	 * Deletes every deletable feed and its files.
 	 */
-	private void deleteMarkedFeeds() throws Exception
+	private void deleteAllFeeds() throws Exception
 	{
 		int id = 0;
 		
@@ -1512,10 +1512,10 @@ public final class FeedLoader implements Runnable
 	/**
 	 * Adds the given feeds through the parser and ends the active load.
 	 */
-	public final void loadOpml(Vector omFeeds)
+	public final void loadOpml(Vector feeds)
 	{
 		removeEmptyLastFeed();
-		opmlParser.addPairs(omFeeds);
+		parser.addPairs(feeds);
 		addEmptyFeed();
 		canvas.busy = false;
 		canvas.hideNotify();
