@@ -11,7 +11,7 @@ import javax.xml.parsers.SAXParserFactory;
  * results into channels on the host and in the store. The public fields are shared with the
  * handler, which receives this object in the constructor.
  */
-public final class FeedParser extends Throwable {
+public final class FeedParser {
 
     private FeedListScreen host;
     private FeedLoader store;
@@ -19,10 +19,10 @@ public final class FeedParser extends Throwable {
     private FeedXmlHandler handler;
     public Vector entries;
     public Vector titles;
-    public Vector links;
-    public String content;
+    public Vector feedItems;
+    public String imageUrl;
     public Vector items;
-    public boolean refreshing;
+    public boolean readingOutlines;
     public boolean loading;
     // Batch items
     public boolean inBatch;
@@ -91,7 +91,7 @@ public final class FeedParser extends Throwable {
         store = feedStore;
         host = hostContext;
         loading = false;
-        refreshing = false;
+        readingOutlines = false;
         inBatch = false;
 
         try {
@@ -116,21 +116,20 @@ public final class FeedParser extends Throwable {
 
     // determine format type and execute parse
     public final void parseFeed(byte[] downloaded)throws Exception {
-        // Lowers this thread to priority 3 for the parse. The braces after it only open a block
-        // that runs to the end of the method.
-        Thread.currentThread().setPriority(3); {
-        content = "";
+        // Lowers this thread to priority 3 for the parse.
+        Thread.currentThread().setPriority(3);
+        imageUrl = "";
         loading = false;
-        refreshing = false;
+        readingOutlines = false;
         titles = new Vector();
-        links = new Vector();
+        feedItems = new Vector();
 
         // Throws before any parsing if no known root marker appears anywhere in the bytes.
         checkFormat(downloaded);
 
         try {
             handler.reset();
-            // The loadingActive checks before and after the parse let a cancelled load return
+            // The busy checks before and after the parse let a cancelled load return
             // early. When that happens, no channel is added or updated.
             if(host.busy == false) {
                 return;
@@ -185,19 +184,19 @@ public final class FeedParser extends Throwable {
                     }
                 }
                 // Re-encodes the text as UTF-8 so the bytes match the declaration just rewritten.
-                // The retry starts from no titles or links. An exception from this second parse
+                // The retry starts from no titles or items. An exception from this second parse
                 // reaches the caller.
                 downloaded = bodyString.getBytes("UTF-8");
                 titles.setSize(0);
-                links.setSize(0);
+                feedItems.setSize(0);
                 handler.reset();
                 parser.parse(new ByteArrayInputStream(downloaded), handler);
             }
         }
         // Runs after the retry path as well, so the channel is built from whatever titles and
-        // links the handler collected; a lost connection returned above.
-        addOrUpdateItem(titles, links);
-    } }
+        // items the handler collected; a lost connection returned above.
+        addOrUpdateFeed(titles, feedItems);
+    }
 
     // add each title/url pair as a channel if it is new
     public final void addPairs(Vector itemList) {
@@ -206,7 +205,7 @@ public final class FeedParser extends Throwable {
             try {
                 // Each element must be a Vector holding the title at index 0 and the url at index
                 // 1. A failing pair is printed and skipped, so the rest are still added.
-                addItemIfNew((String)tempInfo.elementAt(0), (String)tempInfo.elementAt(1));
+                addFeedIfNew((String)tempInfo.elementAt(0), (String)tempInfo.elementAt(1));
             }
             catch(Exception _error) {
                 _error.printStackTrace();
@@ -225,11 +224,11 @@ public final class FeedParser extends Throwable {
             return;
         }
 
-        refreshing = true;
+        readingOutlines = true;
         loading = false;
         titles = new Vector();
         entries = new Vector();
-        // Reuses the existing vector if there is one. Index 221 sets it to null after a hand-off,
+        // Reuses the existing vector if there is one. The hand-off below sets it to null,
         // so the list given to the host is never cleared here.
         if(items == null) {
             items = new Vector();
@@ -325,8 +324,8 @@ public final class FeedParser extends Throwable {
         }
 
         for(int i = 0; i < pending.size(); i++) {
-            // Each pending element is a Vector of "name:value" strings, handled by addFeedItem.
-            addFeedItem((Vector)pending.elementAt(i));
+            // Each pending element is a Vector of "name:value" strings, handled by addBatchFeed.
+            addBatchFeed((Vector)pending.elementAt(i));
             // Repaints after every added channel so the screen fills in as the batch is processed.
             if(host.isShown()) {
                 host.repaint();
@@ -336,7 +335,7 @@ public final class FeedParser extends Throwable {
 
     // make sure the body looks like a supported feed format
     private static void checkFormat(final byte[] bytes)throws Exception {
-        Thread.currentThread().setPriority(3); {
+        Thread.currentThread().setPriority(3);
         String bodyString = new String(bytes);
         boolean fail = true;
         // Looks for a known root marker at any position, not only at the start. For example,
@@ -368,7 +367,7 @@ public final class FeedParser extends Throwable {
                 throw new Exception("xml wrong format");
             }
         }
-    } }
+    }
 
     /*
      * Main text cleanup hub: strips CDATA wrappers, decodes entities
@@ -378,13 +377,13 @@ public final class FeedParser extends Throwable {
      * to the requested text sequence.
      */
     public final String cleanText(String sequence) {
-        Thread.currentThread().setPriority(3); {
+        Thread.currentThread().setPriority(3);
         // CDATA wrappers are stripped first so the text inside them also goes through entity and
         // tag decoding.
         sequence = decodeEntities(stripCdata(sequence));
         sequence = normalizeSpace(sequence);
         return sequence.trim();
-    } }
+    }
 
     // convert HTML entities into text
     private String decodeEntities(String _sequence) {
@@ -525,8 +524,8 @@ public final class FeedParser extends Throwable {
         return "";
     }
 
-    // parse new item and add it to store
-    private void addFeedItem(Vector feed) throws Exception {
+    // add a feed of the batch file and store it
+    private void addBatchFeed(Vector feed) throws Exception {
         byte[] imageBytes = null;
         String itemTitle = "";
         String source = "";
@@ -579,13 +578,13 @@ public final class FeedParser extends Throwable {
     }
 
     // add a channel unless one with the same source already exists
-    private void addItemIfNew(String _title, String _source)throws Exception {
-        Thread.currentThread().setPriority(3); {
+    private void addFeedIfNew(String _title, String _source)throws Exception {
+        Thread.currentThread().setPriority(3);
 
         FeedChannel newChannel;
         boolean found = false;
         String errorText = "No image";
-        byte[] iconBytes = new String(errorText).getBytes();
+        byte[] iconBytes = errorText.getBytes();
 
         newChannel = new FeedChannel(_title, _source, false, true);
 
@@ -614,20 +613,20 @@ public final class FeedParser extends Throwable {
                 host.showNotice();
             }
         }
-    } }
+    }
 
     // add or update stored element
-    private void addOrUpdateItem(Vector _title, Vector _source)throws Exception {
-        Thread.currentThread().setPriority(3); {
+    private void addOrUpdateFeed(Vector _header, Vector _items)throws Exception {
+        Thread.currentThread().setPriority(3);
 
         FeedChannel newChannel;
         byte[] newBytes = null;
         boolean exists = false;
 
-        // Downloads from content, which parseFeed resets to "" and the handler may fill during the
+        // Downloads from imageUrl, which parseFeed resets to "" and the handler may fill during the
         // parse.
-        newBytes = store.downloadBytes(content);
-        newChannel = new FeedChannel(_title, _source, store.getUrl(), false, true);
+        newBytes = store.downloadBytes(imageUrl);
+        newChannel = new FeedChannel(_header, _items, store.getUrl(), false, true);
 
         // Find and replace existing version
         for(int i = 0; i < host.feeds.size(); i++) {
@@ -657,7 +656,7 @@ public final class FeedParser extends Throwable {
         // store new version
         if(exists == false) {
             // A channel from a new url always gets a new storage index, with no check against
-            // maxChannels.
+            // feedLimit.
             newChannel.id = store.nextFeedIndex();
             store.saveFeedAndImage(newChannel, newBytes, newChannel.id);
 
@@ -668,5 +667,5 @@ public final class FeedParser extends Throwable {
         if(host.isShown()) {
             host.repaint();
         }
-    } }
+    }
 }

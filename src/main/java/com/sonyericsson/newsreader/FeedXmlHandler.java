@@ -12,9 +12,9 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class FeedXmlHandler extends DefaultHandler {
 	/**
-	 * The store's inBatch, loading and refreshing flags are read on every callback, in that order
-	 * of priority. Its titles, entries, items, links and pending vectors receive the parsed
-	 * results, so the flags must be set before parsing starts.
+	 * The store's inBatch, loading and readingOutlines flags are read on every callback, in that
+	 * order of priority. Its titles, entries, items, feedItems and pending vectors receive the
+	 * parsed results, so the flags must be set before parsing starts.
 	 */
 	private FeedParser store;
 	private boolean inImage;
@@ -30,18 +30,18 @@ public final class FeedXmlHandler extends DefaultHandler {
 	private Vector itemTags;		// Tags indicating new item
 	private Vector currentItem;		// Temporary structure to hold all the
 									// information of a feed item
-	private boolean inOpmlFeed;		// Indicates if currently inside a feed of a batch file
-	private Vector currentOpmlFeed;	// Holds all the data of a feed
+	private boolean inBatchFeed;		// Indicates if currently inside a feed of a batch file
+	private Vector currentBatchFeed;	// Holds all the data of a feed
 
-	private String currentOpmlField;// Store data during handling of batch file
+	private String currentBatchField;// Store data during handling of batch file
 	/**
 	 * Starts at zero and is only ever increased, once per folder outline, so each folder gets its
 	 * own number; reset puts it back to zero.
 	 */
-	public int	depth;				// Depth of nested folders in OPML file
+	public int	groupCount;			// Folders so far; each takes the count as its group
 	private Vector openGroups;		// Group numbers of the outlines still open
 	/**
-	 * Gives each Feed built from an OPML outline a consecutive index, in document order, across
+	 * Gives each OpmlEntry built from an OPML outline a consecutive index, in document order, across
 	 * folders and feeds alike.
 	 */
 	public int	itemIndex;			// Indicates index of item being handled
@@ -57,10 +57,10 @@ public final class FeedXmlHandler extends DefaultHandler {
 		this.inImage = false;
 		this.inItem = false;
 		this.readingText = false;
-		this.inOpmlFeed = false;
+		this.inBatchFeed = false;
 		currentTag = "";
 		textValue = "";
-		currentOpmlField = "";
+		currentBatchField = "";
 		this.openGroups = new Vector();
 		this.channelTags = new Vector();
 		this.channelTags.addElement("title");
@@ -95,11 +95,11 @@ public final class FeedXmlHandler extends DefaultHandler {
 		this.inImage = false;
 		this.inItem = false;
 		this.readingText = false;
-		this.inOpmlFeed = false;
+		this.inBatchFeed = false;
 		currentTag = "";
 		textValue = "";
-		currentOpmlField = "";
-		depth = 0;
+		currentBatchField = "";
+		groupCount = 0;
 		itemIndex = 0;
 		openGroups.removeAllElements();
 	}
@@ -115,33 +115,33 @@ public final class FeedXmlHandler extends DefaultHandler {
 		// Handling of Batchfile
 		if (store.inBatch) {
 			// In batch feed
-			if (inOpmlFeed) {
+			if (inBatchFeed) {
 				// Only these four child elements of a batch feed are recorded; any other child is
 				// ignored.
 				if (qName.equals("title")) {
 					readingText = true;
-					currentOpmlField = "title";
+					currentBatchField = "title";
 				}
 				else if (qName.equals("url")) {
 					readingText = true;
-					currentOpmlField = "url";
+					currentBatchField = "url";
 				}
 				else if (qName.equals("image")) {
 					readingText = true;
-					currentOpmlField = "image";
+					currentBatchField = "image";
 				}
 				else if (qName.equals("deletable")) {
 					readingText = true;
-					currentOpmlField = "deletable";
+					currentBatchField = "deletable";
 				}
 			}
 			// Waiting for the next feed
 			else {
 				// Begins collecting a new batch feed. Nested feed elements inside it are not
-				// treated as new feeds while inOpmlFeed is set.
+				// treated as new feeds while inBatchFeed is set.
 				if (qName.equals("feed")) {
-					currentOpmlFeed = new Vector();
-					inOpmlFeed = true;
+					currentBatchFeed = new Vector();
+					inBatchFeed = true;
 				}
 			}
 		}
@@ -156,7 +156,7 @@ public final class FeedXmlHandler extends DefaultHandler {
 			}
 		}
 		// Handling of OPML outlines
-		else if (store.refreshing) {
+		else if (store.readingOutlines) {
 				// Folders and feeds go into store.items in document order.
 				handleOutline(qName, atts);
 			}
@@ -170,7 +170,7 @@ public final class FeedXmlHandler extends DefaultHandler {
 			else if (inItem) {
 				// Check if this tag is of any interest
 				for (int i = 0; i < itemTags.size(); i++){
-					if (qName.equals((String)itemTags.elementAt(i))) {
+					if (qName.equals(itemTags.elementAt(i))) {
 						readingText = true;
 						currentTag = (String)itemTags.elementAt(i);
 						
@@ -199,10 +199,10 @@ public final class FeedXmlHandler extends DefaultHandler {
 					// An image given by attribute has no child url, so inImage is not set and a
 					// later url tag is read as a channel tag.
 					if (atts.getValue("rdf:resource") != null) {	// RSS 1.0
-						store.content = atts.getValue("rdf:resource");
+						store.imageUrl = atts.getValue("rdf:resource");
 						return;
 					} else if (atts.getValue("rdf:about") != null) { // RDF
-						store.content = atts.getValue("rdf:about");
+						store.imageUrl = atts.getValue("rdf:about");
 						return;
 					}
 					else {
@@ -216,7 +216,7 @@ public final class FeedXmlHandler extends DefaultHandler {
 				else {
 					// Check if this tag is of any interest
 					for (int i = 0; i < channelTags.size(); i++){
-						if (qName.equals((String)channelTags.elementAt(i))) {
+						if (qName.equals(channelTags.elementAt(i))) {
 							readingText = true;
 							currentTag = (String)channelTags.elementAt(i);
 
@@ -249,16 +249,16 @@ public final class FeedXmlHandler extends DefaultHandler {
 		if (qName.startsWith("outline")) {
 			// Outline without xmlUrl is a folder
 			if (atts.getValue("xmlUrl") == null) {
-				// Depth is increased before the folder is built, so a top-level folder gets depth
-				// 1. Its isTop argument (depth == 0) is therefore false, while feeds outside any
-				// folder get group 0 and true; a feed gets the group of the folder it is in.
-				depth++;
+				// groupCount is increased before the folder is built, so the first folder gets group
+				// 1. Its standalone argument (groupCount == 0) is therefore false, while feeds outside
+				// any folder get group 0 and true; a feed gets the group of the folder it is in.
+				groupCount++;
 				OpmlEntry tempItem = new OpmlEntry(itemIndex, atts.getValue("text"),
-						(String) null, depth, true,
-						(depth == 0), false, false, false);
+						null, groupCount, true,
+						(groupCount == 0), false, false, false);
 				store.items.addElement(tempItem);
 				itemIndex++;
-				openGroups.addElement(new Integer(depth));
+				openGroups.addElement(new Integer(groupCount));
 			}
 			// Outline with xmlUrl is a feed
 			else if (atts.getValue("xmlUrl") != null) {
@@ -287,7 +287,7 @@ public final class FeedXmlHandler extends DefaultHandler {
     		if (store.inBatch) {
     			// Each field is stored as "name:value", for example "url:" followed by the text.
     			// Readers split on the first colon.
-    			currentOpmlFeed.addElement(currentOpmlField + ":" + textValue);
+    			currentBatchFeed.addElement(currentBatchField + ":" + textValue);
     			readingText = false;
     		}
     		else {
@@ -295,7 +295,7 @@ public final class FeedXmlHandler extends DefaultHandler {
     			textValue = store.cleanText(textValue);
     			// Special conditions
     			if (currentTag.equals("imageURL"))
-    				store.content = textValue;
+    				store.imageUrl = textValue;
     			if (inItem)
     				currentItem.addElement(currentTag + ":" + textValue);
     			else
@@ -316,19 +316,19 @@ public final class FeedXmlHandler extends DefaultHandler {
 			if (qName.equals("feed")) {
 				// The whole field list of the feed is queued only when its closing tag arrives.
 				// Fields are in the order they appeared and may be absent.
-				store.pending.addElement(currentOpmlFeed);
-				inOpmlFeed = false;
+				store.pending.addElement(currentBatchFeed);
+				inBatchFeed = false;
 			}
 		}
 		else {		
-			if (store.refreshing && !store.loading && qName.startsWith("outline"))
+			if (store.readingOutlines && !store.loading && qName.startsWith("outline"))
 				openGroups.removeElementAt(openGroups.size() - 1);
 			if (qName.equals("image"))
 				inImage = false;
 			else if (qName.equals("item") || qName.equals("entry")) { // entry -- Atom
-				// An item or entry reaches store.links only on its closing tag, even when it holds
+				// An item or entry reaches store.feedItems only on its closing tag, even when it holds
 				// no recognised fields.
-				store.links.addElement(currentItem);
+				store.feedItems.addElement(currentItem);
 				inItem = false;
 			}
 		}

@@ -292,7 +292,7 @@ public class FetchTest {
         } finally {
             phone.screen.busy = false;
         }
-        return new FeedChannel(parser.titles, parser.links, "http://127.0.0.1:18765/rss2.xml", false, true);
+        return new FeedChannel(parser.titles, parser.feedItems, "http://127.0.0.1:18765/rss2.xml", false, true);
     }
 
     static byte[] stub(String name) throws Exception {
