@@ -20,7 +20,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     private static int STATE_FEEDS = 1;
     /**
      * State values are compared with == against state and prevState, so each must stay distinct.
-     * The Save handler writes STATE_ITEM_TEXT as the literal 3.
      */
     public static int STATE_ITEMS = 2;
     private static int STATE_ITEM_TEXT = 3;
@@ -617,7 +616,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      * userSetLang is set, then the ticker when tickerEnabled is set.
      */
     private void buildMainMenu() {
-        mainMenu = null;
         mainMenu = new Vector();
         mainMenu.addElement(NewsData.getTranslation(47));
         mainMenu.addElement(NewsData.getTranslation(10));
@@ -885,7 +883,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                                 addCommand(cmdSpacer);
                                 addStopCommand();
                                 showNotify();
-                                loader = null;
                                 loader = new FeedLoader(this, midlet);
                                 loader.downloadOpml = true;
                                 loaderThread = new Thread(loader);
@@ -911,7 +908,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                             // so the title starts at x 30, the left edge of the box. It is set
                             // after showNotify, whose timer start resets it.
                             scrollOffset = -(int) (screenWidth * 0.75);
-                            loader = null;
                             loader = new FeedLoader(this, midlet);
                             loader.offline = true;
                             loader.setPendingUrls(urlsToFetch);
@@ -1314,7 +1310,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         state = STATE_ITEM_SELECT;
                     } else if (itemsMenuCursor == 1) {
                         deleteCurrentItem();
-                        state = prevState;
                         state = STATE_ITEMS;
                         if (currentFeed.items.size() == 0) {
                             state = STATE_FEEDS;
@@ -1416,7 +1411,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                         addCommand(cmdSpacer);
                         addStopCommand();
                         showNotify();
-                        loader = null;
                         loader = new FeedLoader(this, midlet);
                         loader.setPendingUrls(urlsToFetch);
                         loaderThread = new Thread(loader);
@@ -1676,7 +1670,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                     addStopCommand();
                 }
                 state = STATE_FEEDS;
-                loader = null;
                 loader = new FeedLoader(this, midlet);
                 loader.setPendingUrls(urlsToFetch);
                 loaderThread = new Thread(loader);
@@ -1788,8 +1781,8 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
             addCommand(cmdSpacer);
             addBackCommand();
             wrapTextView(textHelp);
-            // 3 is STATE_ITEM_TEXT, so Back from this text view returns to the article.
-            prevState = 3;
+            // Back from this text view returns to the article.
+            prevState = STATE_ITEM_TEXT;
             state = STATE_TEXT_VIEW;
             textScroll = 0;
         } else if (command == cmdBackInput) {
@@ -3023,7 +3016,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         String link = currentFeed.link;
         String date = currentFeed.date;
         String rights = currentFeed.rights;
-        String source = currentFeed.source;
         if (link.equals(" ")) {
             link = msgNotAvailable;
         }
@@ -3033,7 +3025,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         if (rights.equals(" ")) {
             rights = msgNotAvailable;
         }
-        source.equals(" ");
         textLines = new Vector();
         textLines.addElement(labelTitle);
         wrapLines = FeedNavigator.wrapText(title, wrapWidth, smallBoldFont);
@@ -4488,7 +4479,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         addCommand(cmdSpacer);
         addStopCommand();
         state = STATE_FEEDS;
-        loader = null;
         loader = new FeedLoader(this, midlet);
         loaderThread = new Thread(loader);
         loaderThread.start();
@@ -4847,7 +4837,6 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         int left = low;
         int right = high;
         int middle = (left + right) / 2;
-        values.elementAt(middle);
         String pivot = (String) keys.elementAt(middle);
         int upper = high + 1;
         int lower = low - 1;

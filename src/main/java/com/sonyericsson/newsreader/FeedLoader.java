@@ -561,7 +561,6 @@ public final class FeedLoader implements Runnable
 		int cursor = 0;
 		int count = 0;
 		buffer = new ByteArrayOutputStream();
-		HttpConnection responseConnection;
 		
 		try
 		{
@@ -592,16 +591,14 @@ public final class FeedLoader implements Runnable
 			{
 				location = httpConnection.getHeaderField("Location");
 				httpConnection.close();
-				responseConnection = (HttpConnection) Connector.open(location);
-				httpConnection = responseConnection;
+				httpConnection = (HttpConnection) Connector.open(location);
 				httpConnection.setRequestMethod("GET");
 			}
 			else
 			{
 				// Otherwise reopen the original URL as a GET request.
 				httpConnection.close();
-				responseConnection = (HttpConnection) Connector.open(url);
-				httpConnection = responseConnection;
+				httpConnection = (HttpConnection) Connector.open(url);
 				httpConnection.setRequestMethod("GET");
 			}
 			
@@ -614,8 +611,7 @@ public final class FeedLoader implements Runnable
 				location = "http://" + domain;
 				location = location + httpConnection.getHeaderField("Location");
 				httpConnection.close();
-				responseConnection = (HttpConnection) Connector.open(location);
-				httpConnection = responseConnection;
+				httpConnection = (HttpConnection) Connector.open(location);
 				httpConnection.setRequestMethod("GET");
 			}
 			

@@ -53,11 +53,10 @@ public final class IconLoader implements Runnable
      */
     private static Image loadIcon( String id )
     {
-        String path = "file:///javaapp:/rss/images/", suffix = "";
+        String path = "file:///javaapp:/rss/images/";
         if ( EmulationConfig.emulate )
         {
             path = "file:///javaapp/images/";
-            suffix = "";
         }
         Image temp = null;
         try
@@ -65,7 +64,7 @@ public final class IconLoader implements Runnable
             FileConnection fconn;
             InputStream is;
             // The stream passed to createImage is closed after it, then the connection.
-            if ( ( fconn = ( FileConnection ) Connector.open( path + id + suffix ) ).canRead() )
+            if ( ( fconn = ( FileConnection ) Connector.open( path + id ) ).canRead() )
             {
                 temp = Image.createImage( is = fconn.openInputStream() );
                 is.close();

@@ -124,7 +124,7 @@ public class NR_NewsReader extends MIDlet {
 					if (content.length() > 0) {
 						// SAX may split one text node across several characters() calls; the
 						// chunks are joined since the element opened, so the whole text is kept.
-						tName = (tName = (String) tags.peek());
+						tName = (String) tags.peek();
 
 						if (tName.equals("default_path")) {
 							owner.defaultPath = content;
@@ -250,7 +250,7 @@ public class NR_NewsReader extends MIDlet {
         			// appended to overwrite the old tail.
         			int rest = (int)(fsize - bytes.length);
         			
-        			bytes = new String(" ").getBytes();
+        			bytes = " ".getBytes();
         			
         			while(rest > 0){
         				os.write( bytes );
