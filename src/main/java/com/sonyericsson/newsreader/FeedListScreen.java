@@ -404,7 +404,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
         for (int i = 0; i < scrollShade.length; i++) {
             scrollShade[i] = 1140850688;
         }
-        // Strings and menus read Texts, so they are built here for the current language. The
+        // Strings and menus read NewsData, so they are built here for the current language. The
         // language handlers call the same three methods again after switching.
         loadStrings();
         buildMainMenu();
@@ -523,7 +523,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     }
 
     /**
-     * Caches localized strings in fields. Call it again after Texts switches language, or the old
+     * Caches localized strings in fields. Call it again after NewsData switches language, or the old
      * strings stay.
      */
     private void loadStrings() {
@@ -613,7 +613,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
      * Rebuilt each time the menu opens, because its entries depend on checkOpml,
      * midlet.userSetLang and midlet.userSetStandby. Layout: 0 mark, 1 update, 2 add URL, 3
      * delete, 4 import, 5 feed info, 6 textHelp. The language entry follows when
-     * userSetLang is set, then the ticker when tickerEnabled is set.
+     * userSetLang is set, then the ticker when userSetStandby is set.
      */
     private void buildMainMenu() {
         mainMenu = new Vector();
@@ -922,7 +922,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 } else {
                     // First-run language choice. clearCommands runs first, while the on-screen
                     // commands are still the old objects that createCommands(true) is about to
-                    // replace. Texts is switched before commands, strings and menus are rebuilt
+                    // replace. NewsData is switched before commands, strings and menus are rebuilt
                     // from it.
                     clearCommands();
                     navigator.setLanguage(NewsData.translations[0][languageCursor]);
@@ -1506,7 +1506,7 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
                 addCommand(cmdMark);
                 addCommand(cmdMenu);
             } else if (state == STATE_LANGUAGE) {
-                // Same order as the first-run language choice: clear commands, switch Texts, then
+                // Same order as the first-run language choice: clear commands, switch NewsData, then
                 // rebuild commands, strings and menus.
                 try {
                     clearCommands();
