@@ -4601,13 +4601,13 @@ public final class FeedListScreen extends GameCanvas implements CommandListener 
     }
 
     private void toggleFeedMark() {
-        currentFeed = (FeedChannel) feeds.elementAt(feedCursor);
+        FeedChannel feed = (FeedChannel) feeds.elementAt(feedCursor);
         clearCommands();
-        if (currentFeed.selected) {
-            currentFeed.selected = false;
+        if (feed.selected) {
+            feed.selected = false;
             addMarkCommand();
         } else {
-            currentFeed.selected = true;
+            feed.selected = true;
             addUnmarkCommand();
         }
         addCommand(cmdMenu);
